@@ -1,0 +1,16 @@
+package com.melvotro.host;
+
+import android.os.Environment;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Host side: the device's SD card is mounted, where Robolectric reports it removed. */
+@Implements(Environment.class)
+public class HostEnvironment extends ShadowEnvironment {
+	@Implementation
+	protected static String getExternalStorageState() {
+		return Environment.MEDIA_MOUNTED;
+	}
+}
