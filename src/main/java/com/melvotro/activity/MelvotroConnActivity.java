@@ -1302,13 +1302,17 @@ public class MelvotroConnActivity extends ActivityGroup {
 		return imsisid;
 	}
 	
-	public void showAlertDialog(String num, String err) {
-		new AlertDialog.Builder(this)
+	public void showAlertDialog(final String num, final String err) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+		new AlertDialog.Builder(MelvotroConnActivity.this)
         .setTitle("Error!")
         .setCancelable(false)
         .setMessage(num+" 접속에서 error=" + err + "이 리턴되었습니다.\n다시 시도해 주십시오.")
         .setPositiveButton("종료", null)
         .show();
+			}
+		});
 	}
 	
 	public void showProgress() {

@@ -45,7 +45,7 @@ public class ConnectProxy {
 				// keep reading while the server answers "0"
 				while((inputLine=csin.readLine()) != null){
 					System.out.println("inputLine : " + inputLine);
-					strArr = MelvotroUtil.getData(inputLine, "|");
+					strArr = MelvotroUtil.getData(inputLine, "\\|");
 					// Field 1 of each reply line is kept as the error code, so the bean ends with
 					// the first non-"0" code or the last "0" read.
 					bean.setErr(strArr[1]);
@@ -89,7 +89,7 @@ public class ConnectProxy {
 				// keep reading while the server answers "0"
 				while((inputLine=csin.readLine()) != null){
 					System.out.println("inputLine : " + inputLine);
-					strArr = MelvotroUtil.getData(inputLine, "|");
+					strArr = MelvotroUtil.getData(inputLine, "\\|");
 					bean.setErr(strArr[1]);
 					if(!strArr[1].equalsIgnoreCase("0")){
 						break;
@@ -122,7 +122,7 @@ public class ConnectProxy {
 				if (is.read(b) != -1) {
 					// The whole buffer is decoded with the platform charset, trailing zero bytes
 					// included.
-					String[] strArr = MelvotroUtil.getData(new String(b), "|");
+					String[] strArr = MelvotroUtil.getData(new String(b), "\\|");
 					rtnStr = strArr[1];
 				}
 			}catch(Exception e){e.printStackTrace();}

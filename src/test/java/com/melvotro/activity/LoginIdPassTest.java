@@ -1,0 +1,155 @@
+package com.melvotro.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.melvotro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 3 and 11: ID/password login to the connected screen, and disconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginIdPassTest {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Hands the finished screen's result to the activity that started it, as the device does. */
+	static void deliver(Activity from, IntentForResult request, Activity screen) {
+		shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	static void fill(Activity screen, String userId, boolean keepId, String password, boolean keepPassword) {
+		((EditText) screen.findViewById(R.id.userid)).setText(userId);
+		((CheckBox) screen.findViewById(R.id.userid_check)).setChecked(keepId);
+		((EditText) screen.findViewById(R.id.userpass)).setText(password);
+		((CheckBox) screen.findViewById(R.id.userpass_check)).setChecked(keepPassword);
+	}
+
+	static ConnSuccessActivity connected(MelvotroConnActivity group) {
+		return (ConnSuccessActivity) group.getLocalActivityManager().getActivity("ConnSuccessActivity");
+	}
+
+	/** Connect, then log in as user1 on the ID/password screen, up to the connected screen. */
+	public static MelvotroConnActivity login(String... gatewaySettings) throws Exception {
+		MelvotroConnActivity group = ConnectTest.connect(gatewaySettings);
+		IntentForResult request = shadowOf(group).getNextStartedActivityForResult();
+		LoginIdPassActivity screen = Robolectric.buildActivity(LoginIdPassActivity.class, request.intent).setup().get();
+		fill(screen, "user1", false, "pass1", false);
+		screen.findViewById(R.id.connect).performClick();
+		deliver(group, request, screen);
+		waitFor(() -> connected(group) != null);
+		return group;
+	}
+
+	static String alive(String token) throws Exception {
+		try (DatagramSocket udp = new DatagramSocket()) {
+			byte[] data = ("alive|user1|" + token).getBytes();
+			udp.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 8000));
+			DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+			udp.receive(answer);
+			return new String(answer.getData(), 0, answer.getLength());
+		}
+	}
+
+	@Test
+	public void loginReachesTheConnectedScreenWithThePolicyAndStartsTheAliveService() throws Exception {
+		MelvotroConnActivity group = login();
+		ConnSuccessActivity csa = connected(group);
+		assertSame(csa, group.getLocalActivityManager().getCurrentActivity());
+		TableLayout table = (TableLayout) csa.findViewById(R.id.dsttablelayout);
+		assertEquals(3, table.getChildCount());
+		assertEquals("10.10.0.0", ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(0)).getText().toString());
+
+		Intent alive = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(".service.Alive", alive.getAction());
+		assertEquals(group.getImsisid(), alive.getStringExtra("token"));
+		assertEquals("user1", alive.getStringExtra("userid"));
+		assertEquals(8000, alive.getIntExtra("port", 0));
+		assertEquals("127.0.0.1", alive.getStringExtra("host"));
+		assertTrue(alive(group.getImsisid()).startsWith("0|"));
+	}
+
+	@Test
+	public void checkedIdAndPasswordAreFilledInNextTimeAndPasswordAloneIsRefused() {
+		LoginIdPassActivity screen = Robolectric.buildActivity(LoginIdPassActivity.class).setup().get();
+		fill(screen, "user1", false, "pass1", true);
+		screen.findViewById(R.id.connect).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ID 저장"));
+		assertFalse(screen.isFinishing());
+
+		fill(screen, "user1", true, "pass1", true);
+		screen.findViewById(R.id.connect).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("pass1", shadowOf(screen).getResultIntent().getStringExtra("userpass"));
+
+		LoginIdPassActivity next = Robolectric.buildActivity(LoginIdPassActivity.class).setup().get();
+		assertEquals("user1", ((EditText) next.findViewById(R.id.userid)).getText().toString());
+		assertEquals("pass1", ((EditText) next.findViewById(R.id.userpass)).getText().toString());
+		assertTrue(((CheckBox) next.findViewById(R.id.userpass_check)).isChecked());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheErrorDialog() throws Exception {
+		MelvotroConnActivity group = ConnectTest.connect();
+		IntentForResult request = shadowOf(group).getNextStartedActivityForResult();
+		LoginIdPassActivity screen = Robolectric.buildActivity(LoginIdPassActivity.class, request.intent).setup().get();
+		fill(screen, "user1", false, "wrong", false);
+		screen.findViewById(R.id.connect).performClick();
+		deliver(group, request, screen);
+		waitFor(() -> ConnectTest.dialog() != null && ConnectTest.dialogMessage().contains("error=102"));
+		assertNull(connected(group));
+	}
+
+	static void confirm() {
+		AlertDialog dialog = ConnectTest.dialog();
+		assertEquals("종료", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void disconnectAsksThenLogsOutAndEndsTheApp() throws Exception {
+		MelvotroConnActivity group = login();
+		String token = group.getImsisid();
+		connected(group).findViewById(R.id.disconnect).performClick();
+		confirm();
+		waitFor(group::isFinishing);
+		assertTrue(alive(token).equals("-1|" + token + " is not exist"));
+	}
+
+	@Test
+	public void backOnTheConnectedScreenAsksFirst() throws Exception {
+		MelvotroConnActivity group = login();
+		group.onBackPressed();
+		assertFalse(group.isFinishing());
+		confirm();
+		waitFor(group::isFinishing);
+	}
+}
