@@ -20,13 +20,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -38,6 +38,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -49,11 +54,9 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.io.pem.PemObject;
 
 /**
  * STAND-IN for the SSL-VPN gateway that the app is a client of (no such server can be had here).
@@ -124,7 +127,6 @@ public class Gateway {
 	}
 
 	void start() throws Exception {
-		Security.addProvider(new BouncyCastleProvider());
 		caKeys = newKeyPair();
 		caCert = issue("CN=Gateway CA", caKeys.getPublic(), true);
 		KeyPair tlsKeys = newKeyPair();
@@ -384,11 +386,17 @@ public class Gateway {
 		return w.toString();
 	}
 
+	/** Encrypted PKCS#8 (PKCS#12 PBE with SHA-1 and 3DES), as PKCS8Key reads it. */
 	static String encryptedKey(PrivateKey key, String password) throws Exception {
-		JceOpenSSLPKCS8EncryptorBuilder e = new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.PBE_SHA1_3DES);
-		e.setProvider("BC");
-		e.setPassword(password.toCharArray());
-		return pem(new JcaPKCS8Generator(key, e.build()));
+		String alg = "PBEWithSHA1AndDESede";
+		byte[] salt = new byte[8];
+		RANDOM.nextBytes(salt);
+		PBEParameterSpec spec = new PBEParameterSpec(salt, 2048);
+		Cipher c = Cipher.getInstance(alg, "SunJCE");
+		c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(alg, "SunJCE").generateSecret(new PBEKeySpec(password.toCharArray())), spec);
+		AlgorithmParameters params = AlgorithmParameters.getInstance(alg, "SunJCE");
+		params.init(spec);
+		return pem(new PemObject("ENCRYPTED PRIVATE KEY", new EncryptedPrivateKeyInfo(params, c.doFinal(key.getEncoded())).getEncoded()));
 	}
 
 	/** A PEM text on one line, '|' for its line breaks. */

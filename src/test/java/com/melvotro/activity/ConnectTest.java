@@ -1,6 +1,7 @@
 package com.melvotro.activity;
 
 import static org.junit.Assert.*;
+import static com.melvotro.activity.LoginIdPassTest.shadow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,7 +60,7 @@ public class ConnectTest {
 				LoginIdPassAndCertActivity.class };
 		for (int flag = 0; flag < screens.length; flag++) {
 			MelvotroConnActivity group = connect("login_flag", String.valueOf(flag));
-			Intent started = shadowOf(group).getNextStartedActivityForResult().intent;
+			Intent started = shadow(group).getNextStartedActivityForResult().intent;
 			assertEquals(screens[flag].getName(), started.getComponent().getClassName());
 		}
 	}
@@ -78,7 +79,7 @@ public class ConnectTest {
 		for (int i = 0; i < 100 && install == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
-			install = shadowOf(group).getNextStartedActivity();
+			install = shadow(group).getNextStartedActivity();
 		}
 		File apk = new File(download, "MelvoTro.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -92,14 +93,14 @@ public class ConnectTest {
 	public void olderServerVersionAsksToReinstall() throws Exception {
 		MelvotroConnActivity group = connect("m_version", "100");
 		assertTrue(dialogMessage().contains("재설치"));
-		assertNull(shadowOf(group).getNextStartedActivityForResult());
+		assertNull(shadow(group).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void missingServerVersionSaysSo() throws Exception {
 		MelvotroConnActivity group = connect("m_version", "");
 		assertTrue(dialogMessage().contains("버젼 정보가 없습니다"));
-		assertNull(shadowOf(group).getNextStartedActivityForResult());
+		assertNull(shadow(group).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -107,6 +108,6 @@ public class ConnectTest {
 		MelvotroConnActivity group = connect("error", "7");
 		assertEquals("Error!", shadowOf(dialog()).getTitle().toString());
 		assertTrue(dialogMessage().contains("error=7"));
-		assertNull(shadowOf(group).getNextStartedActivityForResult());
+		assertNull(shadow(group).getNextStartedActivityForResult());
 	}
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,11 @@ import java.util.function.BooleanSupplier;
 /** Jobs 3 and 11: ID/password login to the connected screen, and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginIdPassTest {
+	/** The activity shadow, also for an ActivityGroup (whose host shadow is an activity shadow). */
+	static ShadowActivity shadow(Activity activity) {
+		return shadowOf(activity);
+	}
+
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -43,7 +49,7 @@ public class LoginIdPassTest {
 
 	/** Hands the finished screen's result to the activity that started it, as the device does. */
 	static void deliver(Activity from, IntentForResult request, Activity screen) {
-		shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(from).receiveResult(request.intent, shadow(screen).getResultCode(), shadow(screen).getResultIntent());
 	}
 
 	static void fill(Activity screen, String userId, boolean keepId, String password, boolean keepPassword) {
@@ -60,7 +66,7 @@ public class LoginIdPassTest {
 	/** Connect, then log in as user1 on the ID/password screen, up to the connected screen. */
 	public static MelvotroConnActivity login(String... gatewaySettings) throws Exception {
 		MelvotroConnActivity group = ConnectTest.connect(gatewaySettings);
-		IntentForResult request = shadowOf(group).getNextStartedActivityForResult();
+		IntentForResult request = shadow(group).getNextStartedActivityForResult();
 		LoginIdPassActivity screen = Robolectric.buildActivity(LoginIdPassActivity.class, request.intent).setup().get();
 		fill(screen, "user1", false, "pass1", false);
 		screen.findViewById(R.id.connect).performClick();
@@ -107,8 +113,8 @@ public class LoginIdPassTest {
 
 		fill(screen, "user1", true, "pass1", true);
 		screen.findViewById(R.id.connect).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("pass1", shadowOf(screen).getResultIntent().getStringExtra("userpass"));
+		assertEquals(Activity.RESULT_OK, shadow(screen).getResultCode());
+		assertEquals("pass1", shadow(screen).getResultIntent().getStringExtra("userpass"));
 
 		LoginIdPassActivity next = Robolectric.buildActivity(LoginIdPassActivity.class).setup().get();
 		assertEquals("user1", ((EditText) next.findViewById(R.id.userid)).getText().toString());
@@ -119,7 +125,7 @@ public class LoginIdPassTest {
 	@Test
 	public void wrongPasswordShowsTheErrorDialog() throws Exception {
 		MelvotroConnActivity group = ConnectTest.connect();
-		IntentForResult request = shadowOf(group).getNextStartedActivityForResult();
+		IntentForResult request = shadow(group).getNextStartedActivityForResult();
 		LoginIdPassActivity screen = Robolectric.buildActivity(LoginIdPassActivity.class, request.intent).setup().get();
 		fill(screen, "user1", false, "wrong", false);
 		screen.findViewById(R.id.connect).performClick();
