@@ -967,9 +967,8 @@ public class ConnSuccessActivity extends MelvotroActivity {
 
 							MelvotroLog.write("----- STOP ProxyThread ("+dib.getLocalPort()+") -----");
 							MelvotroLog.write("현재 로컬포트 " + dib.getLocalPort() +"는 시스템에서 사용 중인 포트입니다.\n1024에서 65535사이에 설정해 주시길 바랍니다.");
-
-							showMessage();
 						}
+						showMessage();
 
 						hm.remove(dib.getLocalPort());	// hm에서 Proxy 데몬 삭제
 

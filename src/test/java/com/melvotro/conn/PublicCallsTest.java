@@ -1,12 +1,12 @@
 package com.melvotro.conn;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.melvotro.activity.LoginIdPassTest;
 import com.melvotro.activity.MelvotroConnActivity;
 import com.melvotro.conn.dstinfo.DstInfoThread;
 import com.melvotro.host.GatewayHost;
@@ -53,8 +53,7 @@ public class PublicCallsTest {
 		out.println("10.0.0.5:80");
 		assertEquals("ok", in.readLine());
 		assertEquals("connect|user1|10.0.0.5|80|0", group.getConnStr());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(0), messages);
+		LoginIdPassTest.waitFor(() -> messages.equals(List.of(0)));
 
 		out.println(":80");
 		s.setSoTimeout(2500);
