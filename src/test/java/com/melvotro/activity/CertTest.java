@@ -133,6 +133,7 @@ public class CertTest {
 		assertEquals("cert", shadow(login).getResultIntent().getStringExtra("type"));
 		deliver(group, loginRequest, login);
 		waitFor(() -> connected(group) != null);
+		assertEquals("user1", MelvotroUtil.raadMelvotroProperties().getProperty("userid"));
 		assertEquals("Y2VydHB3", MelvotroUtil.raadMelvotroProperties().getProperty("certpass"));
 	}
 

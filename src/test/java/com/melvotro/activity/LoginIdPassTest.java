@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 3 and 11: ID/password login to the connected screen, and disconnect. */
@@ -45,6 +47,18 @@ public class LoginIdPassTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** A connection to a local port, once something listens there. */
+	public static Socket connectWhenListening(int port) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("nothing listens on " + port);
 	}
 
 	/** Hands the finished screen's result to the activity that started it, as the device does. */

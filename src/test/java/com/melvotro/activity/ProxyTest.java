@@ -335,14 +335,7 @@ public class ProxyTest {
 			login("ftp|" + FTP_HOST + "|255.255.255.255|21:21");
 			select(0);
 			run(DialogInterface.BUTTON_NEGATIVE);
-			Socket control = null;
-			for (int i = 0; i < 50 && control == null; i++) {
-				try {
-					control = new Socket("127.0.0.1", 10001);
-				} catch (Exception e) {
-					Thread.sleep(100);
-				}
-			}
+			Socket control = LoginIdPassTest.connectWhenListening(10001);
 			control.setSoTimeout(15000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(control.getInputStream()));
 			PrintWriter out = new PrintWriter(control.getOutputStream());

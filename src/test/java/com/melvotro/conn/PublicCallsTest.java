@@ -40,14 +40,7 @@ public class PublicCallsTest {
 		DstInfoThread thread = new DstInfoThread("user1", group, handler);
 		thread.setDaemon(true);
 		thread.start();
-		Socket s = null;
-		for (int i = 0; i < 50 && s == null; i++) {
-			try {
-				s = new Socket("127.0.0.1", 8008);
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		Socket s = LoginIdPassTest.connectWhenListening(8008);
 		PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 		out.println("10.0.0.5:80");
