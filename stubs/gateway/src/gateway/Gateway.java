@@ -97,6 +97,7 @@ public class Gateway {
 		Gateway g = new Gateway(new File(args[0]), args.length > 1 ? new File(args[1]) : null);
 		g.start();
 		System.out.println("gateway ready");
+		Thread.currentThread().join();
 	}
 
 	Properties settings() {
