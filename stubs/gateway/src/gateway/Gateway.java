@@ -124,7 +124,7 @@ public class Gateway {
 
 	File dataFile(String name) {
 		File f = new File(setting(name));
-		return f.isAbsolute() ? f : new File(settingsFile.getAbsoluteFile().getParentFile(), setting(name));
+		return f.isAbsolute() ? f : new File(settingsFile.getAbsoluteFile().getParentFile(), f.getPath());
 	}
 
 	void start() throws Exception {
@@ -252,9 +252,11 @@ public class Gateway {
 			reply(s, "HTTP/1.1 200 OK", "Content-Type: text/plain; charset=euc-kr", "Connection: close", "");
 			switch (page) {
 			case "cpupdatecheck.jsp":
-				String version = setting("m_version");
-				if (!setting("error").equals("0")) {
-					reply(s, "error=" + setting("error"));
+				Properties p = settings();
+				String version = p.getProperty("m_version");
+				String error = p.getProperty("error");
+				if (!error.equals("0")) {
+					reply(s, "error=" + error);
 				} else if (version == null || version.isEmpty()) {
 					reply(s, "error=0", "lang=kr", "file_path=updatefiles");
 				} else {
