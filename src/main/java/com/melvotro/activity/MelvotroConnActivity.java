@@ -719,7 +719,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		String userpw = data.getStringExtra("userpw");
 		contype = contype + "&userpw="+userpw;
 		
-		contype = contype.replace("CL", "CI");
+		contype = contype.replace("&retype=CL&", "&retype=CI&");
 		
 		Thread loginCertCreateThread = new Thread() { //쓰레드 사용
             public void run() {
@@ -1195,7 +1195,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		String[] list = file.list(new FilenameFilter() {
 			@Override
 		    public boolean accept(File dir, String name) {
-				return name.startsWith(certUserid);
+				return name.startsWith(certUserid) && name.lastIndexOf('_') == certUserid.length();
 			}
 		});
 		

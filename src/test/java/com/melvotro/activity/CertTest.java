@@ -99,9 +99,12 @@ public class CertTest {
 	@Test
 	public void certificateCentreIssuesTheCertificateAndOpensTheLoginScreenAgain() throws Exception {
 		File old = new File(MelvotroUtil.makeMelvotroDir("/Certs"), "user1_old.crt");
+		File otherUser = new File(MelvotroUtil.makeMelvotroDir("/Certs"), "user10_old.crt");
 		old.createNewFile();
+		otherUser.createNewFile();
 		issue(open(1), "user1", "pass1", "certpw");
 		assertFalse(old.exists());
+		assertTrue(otherUser.delete());
 		String[] files = certFiles();
 		assertEquals(3, files.length);
 		String base = files[0].substring(0, files[0].lastIndexOf('.'));
@@ -123,9 +126,9 @@ public class CertTest {
 
 	@Test
 	public void certificateLoginReachesTheConnectedScreen() throws Exception {
-		LoginCertActivity login = (LoginCertActivity) issue(open(1), "user1", "pass1", "certpw");
+		LoginCertActivity login = (LoginCertActivity) issue(open(1), "user1", "pass1", "CLover-6");
 		IntentForResult loginRequest = request;
-		CertListView list = certLogin(login, "user1", "certpw");
+		CertListView list = certLogin(login, "user1", "CLover-6");
 		assertTrue(((ListView) list.findViewById(R.id.certlistview)).getAdapter().getItem(0).toString().startsWith("user1\n만료 : "));
 		list.findViewById(R.id.connect).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
@@ -134,7 +137,7 @@ public class CertTest {
 		deliver(group, loginRequest, login);
 		waitFor(() -> connected(group) != null);
 		assertEquals("user1", MelvotroUtil.raadMelvotroProperties().getProperty("userid"));
-		assertEquals("Y2VydHB3", MelvotroUtil.raadMelvotroProperties().getProperty("certpass"));
+		assertEquals("Q0xvdmVyLTY=", MelvotroUtil.raadMelvotroProperties().getProperty("certpass"));
 	}
 
 	@Test
@@ -148,10 +151,6 @@ public class CertTest {
 
 	@Test
 	public void withoutCertificatesConnectSaysSoAndDeleteRemovesTheSelectedOne() throws Exception {
-		CertListView empty = Robolectric.buildActivity(CertListView.class).setup().get();
-		empty.findViewById(R.id.connect).performClick();
-		assertTrue(ConnectTest.dialogMessage().startsWith("인증서가 없습니다."));
-
 		LoginCertActivity login = (LoginCertActivity) issue(open(1), "user1", "pass1", "certpw");
 		login = (LoginCertActivity) issue(login, "user2", "pass2", "certpw");
 		assertEquals(6, certFiles().length);
@@ -162,6 +161,10 @@ public class CertTest {
 		assertEquals(3, certFiles().length);
 		assertEquals(1, view.getAdapter().getCount());
 		assertNotEquals(first, view.getAdapter().getItem(0).toString());
+		list.findViewById(R.id.delete).performClick();
+		assertEquals(0, certFiles().length);
+		list.findViewById(R.id.connect).performClick();
+		assertTrue(ConnectTest.dialogMessage().startsWith("인증서가 없습니다."));
 	}
 
 	@Test

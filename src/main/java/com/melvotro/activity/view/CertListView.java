@@ -332,6 +332,8 @@ public class CertListView extends MelvotroActivity {
 
 						item = items.get(itemPosition);
 						listView.setItemChecked(itemPosition, true);
+					}else {
+						item = null;
 					}
 
 
