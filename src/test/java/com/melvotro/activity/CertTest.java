@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.melvotro.R;
+import com.melvotro.bean.CertFileBean;
 import com.melvotro.activity.view.CertCreateView;
 import com.melvotro.activity.view.CertListView;
 import com.melvotro.util.MelvotroUtil;
@@ -154,13 +155,22 @@ public class CertTest {
 		LoginCertActivity login = (LoginCertActivity) issue(open(1), "user1", "pass1", "certpw");
 		login = (LoginCertActivity) issue(login, "user2", "pass2", "certpw");
 		assertEquals(6, certFiles().length);
+		File dir = new File(MelvotroUtil.makeMelvotroDir("/Certs"));
+		for (String name : certFiles()) {
+			if (name.startsWith("user2_")) {
+				assertTrue(new File(dir, name).renameTo(new File(dir, name.replace("user2_", "user1.b_"))));
+			}
+		}
 		CertListView list = certLogin(login, "user1", "certpw");
 		ListView view = (ListView) list.findViewById(R.id.certlistview);
-		String first = view.getAdapter().getItem(0).toString();
+		int dotted = ((CertFileBean) view.getAdapter().getItem(0)).getFileName().contains("user1.b_") ? 0 : 1;
+		view.performItemClick(view, dotted, dotted);
 		list.findViewById(R.id.delete).performClick();
 		assertEquals(3, certFiles().length);
+		for (String name : certFiles()) {
+			assertTrue(name.startsWith("user1_"));
+		}
 		assertEquals(1, view.getAdapter().getCount());
-		assertNotEquals(first, view.getAdapter().getItem(0).toString());
 		list.findViewById(R.id.delete).performClick();
 		assertEquals(0, certFiles().length);
 		list.findViewById(R.id.connect).performClick();

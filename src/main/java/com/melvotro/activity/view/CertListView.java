@@ -305,7 +305,7 @@ public class CertListView extends MelvotroActivity {
 
 					int size = tmp.length;
 
-					deleteFileName = tmp[size-1].split("\\.")[0];
+					deleteFileName = tmp[size-1].substring(0, tmp[size-1].lastIndexOf('.'));
 
 					File file = new File(melvotroCertPath);
 					String[] list = file.list(new FilenameFilter() { public boolean accept(File dir, String name) {
