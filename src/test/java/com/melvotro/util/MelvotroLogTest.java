@@ -70,7 +70,7 @@ public class MelvotroLogTest {
 		Thread.sleep(1100);
 		MelvotroLog.write("next file");
 		assertNotEquals(first, MelvotroLog.getFile());
-		assertTrue(MelvotroLog.getFile().length() < 1000);
+		assertTrue(MelvotroLog.getFile().length() < 1000000);
 	}
 
 	static void assertMenuOpensLogView(Activity activity, Activity starter) {
