@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.melvotro.R;
 import com.melvotro.bean.DstInfoBean;
 import com.melvotro.conn.proxy.ProxyThread;
+import com.melvotro.host.GatewayHost;
 import com.melvotro.util.MelvotroUtil;
 
 import org.junit.After;
@@ -251,13 +252,7 @@ public class ProxyTest {
 
 		click(R.id.stopBtn);
 		assertFalse(csa.arItem.get(0).isRun());
-		waitFor(() -> {
-			try (Socket s = new Socket("127.0.0.1", 10001)) {
-				return false;
-			} catch (Exception refused) {
-				return true;
-			}
-		});
+		waitFor(() -> !GatewayHost.listening("127.0.0.1", 10001));
 	}
 
 	@Test
@@ -312,13 +307,7 @@ public class ProxyTest {
 		Process server = new ProcessBuilder("ip", "netns", "exec", "melvotro-ftp", "/usr/bin/python3",
 				"target/test-classes/ftp_host.py", FTP_HOST, "21", root.getAbsolutePath()).redirectErrorStream(true)
 				.redirectOutput(new File("target/ftp-host.log")).start();
-		waitFor(() -> {
-			try (Socket s = new Socket(FTP_HOST, 21)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> GatewayHost.listening(FTP_HOST, 21));
 		return server;
 	}
 

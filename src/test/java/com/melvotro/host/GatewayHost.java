@@ -33,7 +33,12 @@ public class GatewayHost {
 	}
 
 	static boolean running() {
-		try (Socket s = new Socket("127.0.0.1", 443)) {
+		return listening("127.0.0.1", 443);
+	}
+
+	/** Whether something on this machine accepts connections at host:port. */
+	public static boolean listening(String host, int port) {
+		try (Socket s = new Socket(host, port)) {
 			return true;
 		} catch (IOException e) {
 			return false;
