@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.AlgorithmParameters;
@@ -238,15 +239,14 @@ public class Gateway {
 					length = Integer.parseInt(header.substring(15).trim());
 				}
 			}
-			// cpupdatecheck and sslaccesscheck announce 35 bytes but send none
+			// the body that Content-Length announces, form-decoded; a body that doesn't come ends the request
+			s.setSoTimeout(5000);
 			Map<String, String> form = new HashMap<>();
-			if (!page.equals("cpupdatecheck.jsp") && !page.equals("sslaccesscheck.jsp")) {
-				String body = new String(in.readNBytes(length), EUC_KR);
-				for (String pair : body.split("&")) {
-					int eq = pair.indexOf('=');
-					if (eq > 0) {
-						form.put(pair.substring(0, eq), pair.substring(eq + 1));
-					}
+			String body = new String(in.readNBytes(length), EUC_KR);
+			for (String pair : body.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), EUC_KR));
 				}
 			}
 			reply(s, "HTTP/1.1 200 OK", "Content-Type: text/plain; charset=euc-kr", "Connection: close", "");
@@ -314,10 +314,10 @@ public class Gateway {
 		reply(s, "error=0", "ip=" + setting("address"), "port=" + setting("policy_port"), "imsisid=" + open(session));
 	}
 
-	/** null when the certificate text (as CertFileBean sends it) was issued by this gateway's CA to the user. */
+	/** null when the certificate text (as CertFileBean sends it, form-decoded) was issued by this gateway's CA to the user. */
 	String checkCertificate(String user, String text) {
 		try {
-			byte[] der = Base64.getMimeDecoder().decode(text.replace("%2B ", "+"));
+			byte[] der = Base64.getMimeDecoder().decode(text);
 			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
 					.generateCertificate(new ByteArrayInputStream(der));
 			cert.verify(caCert.getPublicKey());

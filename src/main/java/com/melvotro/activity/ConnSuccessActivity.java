@@ -114,7 +114,9 @@ public class ConnSuccessActivity extends MelvotroActivity {
 
 			List<ResolveInfo> appsList = packageManager.queryIntentActivities(mainIntent, 0);
 
-			// The maps are never cleared, and entries from earlier calls stay in them.
+			// The maps are filled anew on each call, so an app removed since the last call is gone.
+			ftpHm.clear();
+			genHm.clear();
 			for (int i = 0; i < appsList.size(); i++) {
 				ResolveInfo info = (ResolveInfo) appsList.get(i);
 				ActivityInfo activityInfo = info.activityInfo;
@@ -486,6 +488,14 @@ public class ConnSuccessActivity extends MelvotroActivity {
 						EditText serverIp = (EditText)linear2.findViewById(R.id.serverip);
 						EditText serverPort = (EditText)linear2.findViewById(R.id.serverport);
 
+						// As when adding, another entry's local port is refused.
+						for(DstInfoBean other : arItem){
+							if(other != dib && other.getLocalPort().equalsIgnoreCase(localPort.getText().toString())){
+								Toast.makeText(ConnSuccessActivity.this, "이미 로컬 포트("+localPort.getText().toString()+") Proxy 데몬이 등록 되어져 있습니다. 다른 로컬 포트로 설정해 주시길 바랍니다.", Toast.LENGTH_LONG).show();
+								return;
+							}
+						}
+
 						dib.setType(type);
 
 						// Follows the same title rule as adding an entry. The dib is edited in
@@ -508,6 +518,7 @@ public class ConnSuccessActivity extends MelvotroActivity {
 
 		case R.id.dstdel:		// Proxy 데몬 삭제
 			System.out.println("삭제");
+			if(dib == null) break;		// 선택된 항목이 없음
 
 			if(dib.isRun()){
 				Toast.makeText(ConnSuccessActivity.this, "현재 Proxy 데몬이 실행중 입니다. 먼저 Proxy 데몬을 중지한 후에 삭제해 주시길 바랍니다.", Toast.LENGTH_LONG).show();
@@ -540,6 +551,7 @@ public class ConnSuccessActivity extends MelvotroActivity {
 
 		case R.id.stopBtn:		// Proxy 데몬 중지
 			System.out.println("중지");
+			if(dib == null) break;		// 선택된 항목이 없음
 
 			dlg = new WaitDlg(this, R.style.WaitCustomDialog);
 			dlg.start();
@@ -590,6 +602,7 @@ public class ConnSuccessActivity extends MelvotroActivity {
 		case R.id.runBtn:		// Proxy 데몬 실행
 
 			System.out.println("실행");
+			if(dib == null) break;		// 선택된 항목이 없음
 
 			if(hm.size() > 0){
 				pt = (ProxyThread)hm.get(dib.getLocalPort());

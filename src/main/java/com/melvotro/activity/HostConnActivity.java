@@ -42,12 +42,14 @@ public class HostConnActivity extends MelvotroActivity{
 	    		 EditText hostEdit = (EditText) findViewById(R.id.hostedit);
 		    		String host = hostEdit.getText().toString();
 		    		CheckBox hostCheckBox = (CheckBox)findViewById(R.id.savehost);
-		    		if(hostCheckBox.isChecked() ){
-		    			p.put("host", host);
-		    		}else{
-		    			p.put("host", "");
+		    		if(p != null){	// SD카드가 없으면 저장하지 않는다
+		    			if(hostCheckBox.isChecked() ){
+		    				p.put("host", host);
+		    			}else{
+		    				p.put("host", "");
+		    			}
+		    			MelvotroUtil.writeMelvotroProperties(p);
 		    		}
-		    		MelvotroUtil.writeMelvotroProperties(p);
 		    		((MelvotroConnActivity) this.getParent()).setHost(host);
 	    		break;
 	    	}

@@ -51,4 +51,10 @@ public class LogViewActivity extends Activity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		onTerminate();		// 화면이 닫히면 로그 읽기 쓰레드도 끝낸다
+	}
+	
 }

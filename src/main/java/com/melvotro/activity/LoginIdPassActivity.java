@@ -77,19 +77,21 @@ public class LoginIdPassActivity extends MelvotroActivity{
 				break;
 			}
 
-			if(userIdCheckBox.isChecked() ){
-				p.put("userid", userId);
-			}else{
-				p.put("userid", "");
-			}
+			if(p != null){	// SD카드가 없으면 저장하지 않는다
+				if(userIdCheckBox.isChecked() ){
+					p.put("userid", userId);
+				}else{
+					p.put("userid", "");
+				}
 
-			if(userPassCheckBox.isChecked() ){
-				p.put("userpass", userpassEnc);
-			}else{
-				p.put("userpass", "");
-			}
+				if(userPassCheckBox.isChecked() ){
+					p.put("userpass", userpassEnc);
+				}else{
+					p.put("userpass", "");
+				}
 
-			MelvotroUtil.writeMelvotroProperties(p);
+				MelvotroUtil.writeMelvotroProperties(p);
+			}
 
 			LoginIdPassOrCertActivity lca = (LoginIdPassOrCertActivity)this.getParent();
 			System.out.println("LoginIdPassActivity lca : "+lca);

@@ -41,8 +41,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.SSLSocket;
 
@@ -180,8 +182,8 @@ public class MelvotroConnActivity extends ActivityGroup {
 				if ( fcb == null || !fcb.getErr().equalsIgnoreCase("0")) {
 					stopProgress();
 					
-					MelvotroLog.write("W : FirstConn() Fail : " + fcb.getErr());
-					showAlertDialog("First", fcb.getErr());
+					MelvotroLog.write("W : FirstConn() Fail : " + (fcb == null ? null : fcb.getErr()));
+					showAlertDialog("First", fcb == null ? null : fcb.getErr());
 					
 					return;
 				} 
@@ -303,11 +305,11 @@ public class MelvotroConnActivity extends ActivityGroup {
 					scb = cw.getSecondConn();
 					
 					if( scb == null || !scb.getErr().equalsIgnoreCase("0")) {
-						MelvotroLog.write("W : SecondConn() Fail : " + scb.getErr());
+						MelvotroLog.write("W : SecondConn() Fail : " + (scb == null ? null : scb.getErr()));
 						
 						stopProgress();
 						
-						showAlertDialog("Second", scb.getErr());
+						showAlertDialog("Second", scb == null ? null : scb.getErr());
 						
 						return;
 					}
@@ -550,8 +552,8 @@ public class MelvotroConnActivity extends ActivityGroup {
 			if ( pxcb == null || !pxcb.getErr().equalsIgnoreCase("0")) {
 				stopProgress();
 				
-				MelvotroLog.write("W : getProxyLogout() Fail : " + pxcb.getErr());
-				showAlertDialog("PROXY", pxcb.getErr());
+				MelvotroLog.write("W : getProxyLogout() Fail : " + (pxcb == null ? null : pxcb.getErr()));
+				showAlertDialog("PROXY", pxcb == null ? null : pxcb.getErr());
 				
 				return;
 			} 
@@ -589,7 +591,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		String userId = data.getStringExtra("userid");
 		String userPass = data.getStringExtra("userpass");
 		String loginSelect = "0";
-		contype = "contype=TP&keysid="+scb.getKeysid()+"&userid="+userId+"&passwd="+userPass+"&pcid="+pcId+"&loginselect="+loginSelect+"&cert=&vid=";
+		contype = "contype=TP&keysid="+scb.getKeysid()+"&userid="+formValue(userId)+"&passwd="+formValue(userPass)+"&pcid="+pcId+"&loginselect="+loginSelect+"&cert=&vid=";
 		
 		Thread loginThread = new Thread() { //쓰레드 사용
             public void run() {
@@ -611,7 +613,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		String base64Cert = data.getStringExtra("base64Cert");
 		String loginSelect = "1";
 		
-		contype = "contype=TP&keysid="+scb.getKeysid()+"&userid="+userId+"&passwd=&pcid="+pcId+"&loginselect="+loginSelect+"&cert="+base64Cert+"&vid=";
+		contype = "contype=TP&keysid="+scb.getKeysid()+"&userid="+formValue(userId)+"&passwd=&pcid="+pcId+"&loginselect="+loginSelect+"&cert="+base64Cert+"&vid=";
 
 		System.out.println("contype : " + contype);
 		
@@ -641,7 +643,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 
 		String loginSelect = "3";
 		
-		contype = "contype=TP&keysid="+scb.getKeysid()+"&userid="+userId+"&passwd="+userPass+"&pcid="+pcId+"&loginselect="+loginSelect+"&cert="+base64Cert+"&vid=";
+		contype = "contype=TP&keysid="+scb.getKeysid()+"&userid="+formValue(userId)+"&passwd="+formValue(userPass)+"&pcid="+pcId+"&loginselect="+loginSelect+"&cert="+base64Cert+"&vid=";
 
 		Thread loginThread = new Thread() { //쓰레드 사용
             public void run() {
@@ -658,7 +660,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		certUserid = data.getStringExtra("userid");
 		String passwd = data.getStringExtra("passwd");
 		
-		contype = "certuserid="+certUserid+"&certpwd="+passwd+"&contype=TP&retype=CL&keysid="+scb.getKeysid();
+		contype = "certuserid="+formValue(certUserid)+"&certpwd="+formValue(passwd)+"&contype=TP&retype=CL&keysid="+scb.getKeysid();
 		
 		MelvotroLog.write("----- Cert Center ID_PASS Login -----");
 		
@@ -674,8 +676,8 @@ public class MelvotroConnActivity extends ActivityGroup {
 			if ( tcb == null || !tcb.getErr().equalsIgnoreCase("0")) {
 				stopProgress();
 				
-				MelvotroLog.write("W : getCertCenterConn() Fail : " + tcb.getErr());
-				showAlertDialog("LoginCertCenterProcess :: getCertCenterConn", tcb.getErr());
+				MelvotroLog.write("W : getCertCenterConn() Fail : " + (tcb == null ? null : tcb.getErr()));
+				showAlertDialog("LoginCertCenterProcess :: getCertCenterConn", tcb == null ? null : tcb.getErr());
 				
 				return;
 			} 
@@ -717,7 +719,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		MelvotroLog.write("----- CREATE CERT -----");
 		
 		String userpw = data.getStringExtra("userpw");
-		contype = contype + "&userpw="+userpw;
+		contype = contype + "&userpw="+formValue(userpw);
 		
 		contype = contype.replace("&retype=CL&", "&retype=CI&");
 		
@@ -747,13 +749,13 @@ public class MelvotroConnActivity extends ActivityGroup {
 			tcb = cw.getThirdConn("cplogin.jsp", contype);
 			
 			// imsisid
-			imsisid = tcb.getImsisid();
+			imsisid = tcb == null ? null : tcb.getImsisid();
 			
 			if ( tcb == null || !tcb.getErr().equalsIgnoreCase("0")) {
 				stopProgress();
 				
-				MelvotroLog.write("W : ThirdConn() Fail : " + tcb.getErr());
-				showAlertDialog("LoginProcess :: Third", tcb.getErr());
+				MelvotroLog.write("W : ThirdConn() Fail : " + (tcb == null ? null : tcb.getErr()));
+				showAlertDialog("LoginProcess :: Third", tcb == null ? null : tcb.getErr());
 				
 				return;
 			} 
@@ -1012,11 +1014,11 @@ public class MelvotroConnActivity extends ActivityGroup {
 				pxcb = cpx.getProxyLogin(pcb.getUserId(), tcb.getImsisid());
 				
 				if ( pxcb == null || !pxcb.getErr().equalsIgnoreCase("0")) {
-					MelvotroLog.write("W : getProxyLogin() Fail : " + pxcb.getErr());
+					MelvotroLog.write("W : getProxyLogin() Fail : " + (pxcb == null ? null : pxcb.getErr()));
 					
 					stopProgress();
 					
-					showAlertDialog("PROXY", pxcb.getErr());
+					showAlertDialog("PROXY", pxcb == null ? null : pxcb.getErr());
 					
 					return;
 				}
@@ -1088,13 +1090,13 @@ public class MelvotroConnActivity extends ActivityGroup {
 			socket = ts.getSSLSocket();
 			cw = new ConnectWeb(socket, host);
 			tcb = cw.getCertCreateConn("cpcertlogincheck.jsp", contype);
-			System.out.println("!!!!!! tcb.getUidsid() : " + tcb.getUidsid());
+			System.out.println("!!!!!! tcb.getUidsid() : " + (tcb == null ? null : tcb.getUidsid()));
 			
 			if ( tcb == null || !tcb.getErr().equalsIgnoreCase("0")) {
 				stopProgress();
 				
-				MelvotroLog.write("W : getCertCreateConn() Fail : " + tcb.getErr());
-				showAlertDialog("LoginCertCenterProcess CreatCert :: getCertCreateConn", tcb.getErr());
+				MelvotroLog.write("W : getCertCreateConn() Fail : " + (tcb == null ? null : tcb.getErr()));
+				showAlertDialog("LoginCertCenterProcess CreatCert :: getCertCreateConn", tcb == null ? null : tcb.getErr());
 				
 				return;
 			} 
@@ -1290,6 +1292,15 @@ public class MelvotroConnActivity extends ActivityGroup {
 		startActivity(webLinkIntent);
 	}
 	
+	/** A user's value in a form body, URL-encoded in the request's charset (EUC-KR). */
+	private static String formValue(String value) {
+		try {
+			return URLEncoder.encode(value, "EUC-KR");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+	
 	public String getConnStr() {
 		return connStr;
 	}
@@ -1356,7 +1367,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
 		WifiInfo info = manager.getConnectionInfo(); 
 		String localMacAddr = info.getMacAddress(); 
-		if (localMacAddr == null || localMacAddr.equals("") || localMacAddr.equals("null")) { 
+		if ((localMacAddr == null || localMacAddr.equals("") || localMacAddr.equals("null")) && !manager.isWifiEnabled()) { 
 			manager.setWifiEnabled(true); 
 			manager.setWifiEnabled(false); 
 			info = manager.getConnectionInfo(); 

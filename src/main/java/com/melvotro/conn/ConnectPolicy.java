@@ -15,7 +15,8 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * Talks to a policy server over an already connected SSL socket. Each request writes one
- * "Command|argument" string, then reads the reply as EUC-KR text lines.
+ * "Command|argument" string, then reads the reply as EUC-KR text lines. The writer is flushed, not
+ * closed, since closing a socket's stream closes the socket before the reply is read.
  */
 public class ConnectPolicy {
 	SSLSocket socket = null;
@@ -52,7 +53,7 @@ public class ConnectPolicy {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				try { if (out != null) out.close(); } catch (Exception e) { e.printStackTrace();}
+				try { if (out != null) out.flush(); } catch (Exception e) { e.printStackTrace();}
 			}
 		}
 		
@@ -157,7 +158,7 @@ public class ConnectPolicy {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				try { if (out != null) out.close(); } catch (Exception e) { e.printStackTrace();}
+				try { if (out != null) out.flush(); } catch (Exception e) { e.printStackTrace();}
 			}
 		}
 		
@@ -217,7 +218,7 @@ public class ConnectPolicy {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				try { if (out != null) out.close(); } catch (Exception e) { e.printStackTrace();}
+				try { if (out != null) out.flush(); } catch (Exception e) { e.printStackTrace();}
 			}
 		}
 		
@@ -242,7 +243,7 @@ public class ConnectPolicy {
 					} else if (line.indexOf("TRUINCERTKEY START") >= 0) {
 						line = br.readLine();
 						key.append(line);
-						System.out.println(key.toString());
+						System.out.println("key : " + key.length() + " chars");
 					}					
 				}
 				

@@ -11,7 +11,9 @@ import java.io.PrintWriter;
 import javax.net.ssl.SSLSocket;
 
 /**
- * Sends pipe-delimited commands over the given SSL socket and parses pipe-delimited replies.
+ * Sends pipe-delimited commands over the given SSL socket and parses pipe-delimited replies. The
+ * writer is flushed, not closed, since closing a socket's stream closes the socket before the reply
+ * is read.
  */
 public class ConnectProxy {
 	SSLSocket socket = null;
@@ -33,7 +35,7 @@ public class ConnectProxy {
 				writer.write(sb.toString());
 				writer.flush();
 			}catch(Exception e){e.printStackTrace();}
-		}finally{if(writer != null){try{writer.close();}catch(Exception e){e.printStackTrace();}}}
+		}finally{if(writer != null){try{writer.flush();}catch(Exception e){e.printStackTrace();}}}
 		
 		
 		try{
@@ -77,7 +79,7 @@ public class ConnectProxy {
 				writer.write(sb.toString());
 				writer.flush();
 			}catch(Exception e){e.printStackTrace();}
-		}finally{if(writer != null){try{writer.close();}catch(Exception e){e.printStackTrace();}}}
+		}finally{if(writer != null){try{writer.flush();}catch(Exception e){e.printStackTrace();}}}
 		
 		
 		try{
@@ -111,7 +113,7 @@ public class ConnectProxy {
 				writer.write(str);
 				writer.flush();
 			}catch(Exception e){e.printStackTrace();}
-		}finally{if(writer != null){try{writer.close();}catch(Exception e){e.printStackTrace();}}}
+		}finally{if(writer != null){try{writer.flush();}catch(Exception e){e.printStackTrace();}}}
 		
 		try{
 			try{
@@ -119,14 +121,15 @@ public class ConnectProxy {
 				// A single read of at most 4096 bytes is taken, so a longer or split reply is cut
 				// short.
 				byte[] b = new byte[4096];
-				if (is.read(b) != -1) {
-					// The whole buffer is decoded with the platform charset, trailing zero bytes
-					// included.
-					String[] strArr = MelvotroUtil.getData(new String(b), "\\|");
+				int n = is.read(b);
+				if (n != -1) {
+					// The bytes read are decoded with the platform charset.
+					String[] strArr = MelvotroUtil.getData(new String(b, 0, n), "\\|");
 					rtnStr = strArr[1];
 				}
 			}catch(Exception e){e.printStackTrace();}
-		}finally{if(is != null){try{is.close();}catch(Exception e){e.printStackTrace();}}}
+		}finally{if(is != null && rtnStr == null){try{is.close();}catch(Exception e){e.printStackTrace();}}}
+		// The stream is closed only when no reply came: after a reply the caller relays over the socket.
 		// This is null when the stream ended before any byte or the read failed.
 		return rtnStr;
 	}

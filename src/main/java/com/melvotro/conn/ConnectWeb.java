@@ -14,7 +14,8 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * Each method below writes one request to the same socket and then reads the reply from it, so the
- * calls share this one connection.
+ * calls share this one connection. The writer is flushed, not closed, since closing a socket's
+ * stream closes the socket before the reply is read.
  */
 public class ConnectWeb {
 	SSLSocket socket = null;
@@ -53,7 +54,7 @@ public class ConnectWeb {
 					.append("Content-Type:application/x-www-form-urlencoded; charset=euc-kr\n");
 			buf.append("Accept-Encoding: *\n");
 			buf.append("Host: " + host + ":" + port + "\n");
-			buf.append("Content-Length:35\n");
+			buf.append("Content-Length:0\n");
 			// The blank line ends the headers. This request sends no body after it.
 			buf.append("Cache-Control: no-cache\n\n");
 
@@ -64,7 +65,7 @@ public class ConnectWeb {
 		} finally {
 			if (out != null) {
 				try {
-					out.close();
+					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -140,7 +141,7 @@ public class ConnectWeb {
 			buf.append("Content-Type:application/x-www-form-urlencoded; charset=euc-kr\n");
 			buf.append("Accept-Encoding: *\n");
 			buf.append("Host: " + host + ":" + port + "\n");
-			buf.append("Content-Length:35\n");
+			buf.append("Content-Length:0\n");
 			buf.append("Cache-Control: no-cache\n\n");
 
 			out.write(buf.toString());
@@ -150,7 +151,7 @@ public class ConnectWeb {
 		} finally {
 			if (out != null) {
 				try {
-					out.close();
+					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -234,7 +235,7 @@ public class ConnectWeb {
 		} finally {
 			if (out != null) {
 				try {
-					out.close();
+					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -311,7 +312,7 @@ public class ConnectWeb {
 		} finally {
 			if (out != null) {
 				try {
-					out.close();
+					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -382,7 +383,7 @@ public class ConnectWeb {
 		} finally {
 			if (out != null) {
 				try {
-					out.close();
+					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -463,7 +464,7 @@ public class ConnectWeb {
 		} finally {
 			if (out != null) {
 				try {
-					out.close();
+					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -23,8 +23,8 @@ import java.util.Calendar;
  */
 public class MelvotroLog {
 	private static String logFolderPath = "";
-	private static SimpleDateFormat currentFormater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-	private static SimpleDateFormat formater  = new SimpleDateFormat("yyyyMMddhhmmss");
+	private static SimpleDateFormat currentFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static SimpleDateFormat formater  = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static File file;
 	private static Context context;
 	private static Charset charset = null;
@@ -40,7 +40,7 @@ public class MelvotroLog {
 	 * @description
 	 * 						작성한 MelvotroLog의 초기화(log 파일 최대 갯수 초기화도 처리한다)
 	 */
-	public static void initialize(Context context) {
+	public static synchronized void initialize(Context context) {
 		File tmpFile;
 		
 		charset = Charset.forName("EUC-KR");
@@ -55,6 +55,9 @@ public class MelvotroLog {
 		write("----- " +file.getName() + " -----");
 		write("----- MelvoTro LOG START !!! -----");
 		
+		if( logFolderPath == null ) {
+			return;		// SD카드가 없으면 로그 폴더도 없다
+		}
 		tmpFile = new File(logFolderPath);
 		File[] files = tmpFile.listFiles(); 
 		Arrays.sort(files, new ModifiedDate());
@@ -74,7 +77,7 @@ public class MelvotroLog {
 	 * @description
 	 *						Log를 File에 쓴다.
 	 */
-	public static void write(String strMessage) {
+	public static synchronized void write(String strMessage) {
 		if(file.length() >= 1000000) {
 			initialize(context);
 		}

@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
  */
 public class MelvotroLogReadThread extends Thread {
 	Handler handler;
-	Boolean bRun;
+	volatile Boolean bRun;
 	File file;
 	
 	/**

@@ -168,17 +168,21 @@ public class MelvotroUtil {
 	public static int getPassivePort(String pasvCmdReturn) {
 		int passivePort = 20;
 		
-		int startIndex = pasvCmdReturn.indexOf("(");		// '('을 찾기 위해서
-		int endIndex = pasvCmdReturn.indexOf(")");		// ')'을 찾기 위해서
-		
-		String result = pasvCmdReturn.substring(startIndex + 1, endIndex);
-		System.out.println("result : " + result );
-		// {10,0,2,4,4,152}, result 배열에 저장
-		String[] strArr = result.split("\\,");			// 문자형 배열에 저장
-		
-		if( strArr != null && strArr.length == 6 ) {
-			passivePort = Integer.parseInt(strArr[4]) * 256 + Integer.parseInt(strArr[5]);
-			System.out.println("passivePort : " + passivePort);
+		try {
+			int startIndex = pasvCmdReturn.indexOf("(");		// '('을 찾기 위해서
+			int endIndex = pasvCmdReturn.indexOf(")");		// ')'을 찾기 위해서
+			
+			String result = pasvCmdReturn.substring(startIndex + 1, endIndex);
+			System.out.println("result : " + result );
+			// {10,0,2,4,4,152}, result 배열에 저장
+			String[] strArr = result.split("\\,");			// 문자형 배열에 저장
+			
+			if( strArr != null && strArr.length == 6 ) {
+				passivePort = Integer.parseInt(strArr[4]) * 256 + Integer.parseInt(strArr[5]);
+				System.out.println("passivePort : " + passivePort);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return passivePort;	//정상적이지 않는 경우 기본 Port값 20 리턴
@@ -308,7 +312,7 @@ public class MelvotroUtil {
 		           	in = new FileInputStream(acubeProperties);
 		            
 					props.load(in);
-					props.list(System.out);
+					System.out.println("melvotro.properties : " + props.keySet());
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -357,7 +361,7 @@ public class MelvotroUtil {
 			try {
 	           	out = new FileOutputStream(acubeProperties);
 	           	props.store(out, "MELVOTRO Config Setting"); 		                   	
-	           	props.list(System.out);	           	
+	           	System.out.println("melvotro.properties : " + props.keySet());
 			} 
 			catch (Exception e) {
 				e.printStackTrace();

@@ -228,10 +228,9 @@ public class MagicCrypto
 	public void MC_SetOption(long hSession, int type, int value)
 			throws MagicCryptoException
 	{
-		// Stored before the native call, so a failing option still changes the mode used by later
-		// inits.
-		encMode = type;
+		// Stored after the native call, so an option it rejects leaves the mode of later inits as it was.
 		_MC_SetOption(hSession, type, value);
+		encMode = type;
 	}
 
 

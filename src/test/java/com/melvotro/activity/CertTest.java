@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,8 +21,13 @@ import com.melvotro.R;
 import com.melvotro.bean.CertFileBean;
 import com.melvotro.activity.view.CertCreateView;
 import com.melvotro.activity.view.CertListView;
+import com.melvotro.host.HostEnvironment;
 import com.melvotro.util.MelvotroUtil;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 
 /** Jobs 4 to 7: certificate login, the certificate centre, and the two combined login screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +115,8 @@ public class CertTest {
 		File otherUser = new File(MelvotroUtil.makeMelvotroDir("/Certs"), "user10_old.crt");
 		old.createNewFile();
 		otherUser.createNewFile();
-		issue(open(1), "user1", "pass1", "certpw");
+		String console = LoginIdPassTest.printed(() -> issue(open(1), "user1", "pass1", "certpw"));
+		assertFalse(console.contains("PRIVATE KEY"));
 		assertFalse(old.exists());
 		assertTrue(otherUser.delete());
 		String[] files = certFiles();
@@ -156,25 +169,98 @@ public class CertTest {
 		login = (LoginCertActivity) issue(login, "user2", "pass2", "certpw");
 		assertEquals(6, certFiles().length);
 		File dir = new File(MelvotroUtil.makeMelvotroDir("/Certs"));
+		String user1 = null;
 		for (String name : certFiles()) {
 			if (name.startsWith("user2_")) {
 				assertTrue(new File(dir, name).renameTo(new File(dir, name.replace("user2_", "user1.b_"))));
+			} else {
+				user1 = name.substring(0, name.lastIndexOf('.'));
+				Files.copy(new File(dir, name).toPath(), new File(dir, name.replace(user1, user1 + "x")).toPath());
 			}
 		}
 		CertListView list = certLogin(login, "user1", "certpw");
 		ListView view = (ListView) list.findViewById(R.id.certlistview);
-		int dotted = ((CertFileBean) view.getAdapter().getItem(0)).getFileName().contains("user1.b_") ? 0 : 1;
-		view.performItemClick(view, dotted, dotted);
+		select(view, "user1.b_");
+		list.findViewById(R.id.delete).performClick();
+		assertEquals(6, certFiles().length);
+		for (String name : certFiles()) {
+			assertTrue(name.startsWith(user1));
+		}
+		// user1's base name begins the name of its copy, which stays
+		select(view, user1 + ".der");
 		list.findViewById(R.id.delete).performClick();
 		assertEquals(3, certFiles().length);
 		for (String name : certFiles()) {
-			assertTrue(name.startsWith("user1_"));
+			assertTrue(name.startsWith(user1 + "x."));
 		}
 		assertEquals(1, view.getAdapter().getCount());
 		list.findViewById(R.id.delete).performClick();
 		assertEquals(0, certFiles().length);
 		list.findViewById(R.id.connect).performClick();
 		assertTrue(ConnectTest.dialogMessage().startsWith("인증서가 없습니다."));
+	}
+
+	/** Clicks the list's certificate whose file name holds this text. */
+	static void select(ListView view, String name) {
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			if (((CertFileBean) view.getAdapter().getItem(i)).getFileName().contains(name)) {
+				view.performItemClick(view, i, i);
+			}
+		}
+	}
+
+	@Test
+	public void aCertificateWithoutItsKeyOrWithADsaKeyIsRefused() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+		g.initialize(2048);
+		KeyPair dsa = g.generateKeyPair();
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+				new X500Name("CN=user1"), BigInteger.ONE, new Date(now - 86400000L), new Date(now + 86400000L),
+				new X500Name("CN=user1"), dsa.getPublic()).build(new JcaContentSignerBuilder("SHA256withDSA").build(dsa.getPrivate())));
+		String base = MelvotroUtil.makeMelvotroDir("/Certs") + "user1_dsa";
+		Files.write(new File(base + ".der").toPath(), cert.getEncoded());
+		CertListView list = Robolectric.buildActivity(CertListView.class).setup().get();
+		list.findViewById(R.id.connect).performClick();
+		assertTrue(ConnectTest.dialogMessage().startsWith("인증서가 유효하지 않습니다."));
+
+		Files.write(new File(base + ".key").toPath(), dsa.getPrivate().getEncoded());
+		list.findViewById(R.id.connect).performClick();
+		assertEquals("전자서명 검증 실패", ConnectTest.dialogMessage());
+		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void withoutAnSdCardTheScreensStillHandOnWhatWasTyped() throws Exception {
+		HostEnvironment.state = Environment.MEDIA_REMOVED;
+		try {
+			MelvotroConnActivity launcher = HostConnActivityTest.launch();
+			HostConnActivity host = HostConnActivityTest.hostScreen(launcher);
+			((EditText) host.findViewById(R.id.hostedit)).setText("127.0.0.2");
+			host.findViewById(R.id.connect).performClick();
+			assertEquals("127.0.0.2", launcher.host);
+
+			LoginIdPassActivity idPass = Robolectric.buildActivity(LoginIdPassActivity.class).setup().get();
+			fill(idPass, "user1", true, "pass1", true);
+			idPass.findViewById(R.id.connect).performClick();
+			assertEquals("pass1", shadow(idPass).getResultIntent().getStringExtra("userpass"));
+
+			LoginCertActivity cert = Robolectric.buildActivity(LoginCertActivity.class).setup().get();
+			embedded(cert, "CertLoginView").findViewById(R.id.connect).performClick();
+			assertEquals(CertListView.class.getName(), shadow(cert).getNextStartedActivityForResult().intent.getComponent().getClassName());
+			Activity centre = embedded(cert, "CertCenterView");
+			fill(centre, "user1", true, "pass1", true);
+			centre.findViewById(R.id.connect).performClick();
+			assertEquals("certcenter", shadow(cert).getResultIntent().getStringExtra("type"));
+
+			LoginIdPassAndCertActivity both = Robolectric.buildActivity(LoginIdPassAndCertActivity.class).setup().get();
+			Activity idPassView = embedded(both, "IdPassLoginView");
+			fill(idPassView, "user1", true, "pass1", true);
+			idPassView.findViewById(R.id.connect).performClick();
+			assertEquals("pass1", shadow(both).getNextStartedActivityForResult().intent.getStringExtra("userpass"));
+		} finally {
+			HostEnvironment.state = Environment.MEDIA_MOUNTED;
+		}
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.melvotro.R;
+import com.melvotro.util.MelvotroUtil;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +28,14 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 3 and 11: ID/password login to the connected screen, and disconnect. */
@@ -79,14 +85,33 @@ public class LoginIdPassTest {
 
 	/** Connect, then log in as user1 on the ID/password screen, up to the connected screen. */
 	public static MelvotroConnActivity login(String... gatewaySettings) throws Exception {
+		return loginWith("pass1", gatewaySettings);
+	}
+
+	static MelvotroConnActivity loginWith(String password, String... gatewaySettings) throws Exception {
 		MelvotroConnActivity group = ConnectTest.connect(gatewaySettings);
 		IntentForResult request = shadow(group).getNextStartedActivityForResult();
 		LoginIdPassActivity screen = Robolectric.buildActivity(LoginIdPassActivity.class, request.intent).setup().get();
-		fill(screen, "user1", false, "pass1", false);
+		fill(screen, "user1", false, password, false);
 		screen.findViewById(R.id.connect).performClick();
 		deliver(group, request, screen);
 		waitFor(() -> connected(group) != null);
 		return group;
+	}
+
+	/** What the app prints to the console while this runs. */
+	static String printed(ThrowingRunnable run) {
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			run.run();
+		} catch (Throwable e) {
+			throw new AssertionError(e);
+		} finally {
+			System.setOut(console);
+		}
+		return out.toString();
 	}
 
 	static String alive(String token) throws Exception {
@@ -126,7 +151,11 @@ public class LoginIdPassTest {
 		assertFalse(screen.isFinishing());
 
 		fill(screen, "user1", true, "pass1", true);
-		screen.findViewById(R.id.connect).performClick();
+		String console = printed(() -> {
+			screen.findViewById(R.id.connect).performClick();
+			MelvotroUtil.raadMelvotroProperties();
+		});
+		assertFalse(console, console.contains("cGFzczE="));
 		assertEquals(Activity.RESULT_OK, shadow(screen).getResultCode());
 		assertEquals("pass1", shadow(screen).getResultIntent().getStringExtra("userpass"));
 
@@ -134,6 +163,13 @@ public class LoginIdPassTest {
 		assertEquals("user1", ((EditText) next.findViewById(R.id.userid)).getText().toString());
 		assertEquals("pass1", ((EditText) next.findViewById(R.id.userpass)).getText().toString());
 		assertTrue(((CheckBox) next.findViewById(R.id.userpass_check)).isChecked());
+	}
+
+	@Test
+	public void aPasswordWithTheFormsOwnCharactersLogsIn() throws Exception {
+		File accounts = new File("target/accounts-form.properties");
+		Files.write(accounts.toPath(), "user1=a&b=c+d\n".getBytes());
+		loginWith("a&b=c+d", "accounts", accounts.getAbsolutePath());
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class ProxyTest {
 	}
 
 	/** A server on this machine that sends back what it gets. */
-	static int echoServer() throws Exception {
+	public static int echoServer() throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		Thread t = new Thread(() -> {
 			try {
@@ -225,6 +225,16 @@ public class ProxyTest {
 	}
 
 	@Test
+	public void deleteStopAndRunWithNoEntryDoNothing() throws Exception {
+		login("lan|10.10.0.0|255.255.0.0|80:80");
+		click(R.id.dstdel);
+		click(R.id.stopBtn);
+		click(R.id.runBtn);
+		assertTrue(csa.arItem.isEmpty());
+		assertTrue(csa.hm.isEmpty());
+	}
+
+	@Test
 	public void runRelaysThroughTheGatewayOffersTheAppsAndStopEndsTheListener() throws Exception {
 		int echo = echoServer();
 		installApp("com.example.notes", "Notes");
@@ -334,11 +344,20 @@ public class ProxyTest {
 			String pasv = command(out, in, "PASV");
 			assertTrue(pasv, pasv.startsWith("227 Entering Passive Mode (127,0,0,1,"));
 			String[] p = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
-			Socket data = new Socket("127.0.0.1", Integer.parseInt(p[4]) * 256 + Integer.parseInt(p[5]));
+			int passive = Integer.parseInt(p[4]) * 256 + Integer.parseInt(p[5]);
+			Socket data = new Socket("127.0.0.1", passive);
 			data.setSoTimeout(15000);
 			assertTrue(command(out, in, "RETR hello.txt").startsWith("150"));
 			assertEquals("hello over ftp", new BufferedReader(new InputStreamReader(data.getInputStream())).readLine());
 			assertTrue(in.readLine().startsWith("226"));
+			// the transfer's end lets the passive port go (tried by binding it: a connection would be a next client)
+			waitFor(() -> {
+				try (ServerSocket free = new ServerSocket(passive)) {
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			});
 			control.close();
 		} finally {
 			server.destroy();

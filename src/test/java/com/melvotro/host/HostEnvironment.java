@@ -6,11 +6,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Host side: the device's SD card is mounted, where Robolectric reports it removed. */
+/** Host side: the device's SD card is mounted, where Robolectric reports it removed; a test may take it out. */
 @Implements(Environment.class)
 public class HostEnvironment extends ShadowEnvironment {
+	public static String state = Environment.MEDIA_MOUNTED;
+
 	@Implementation
 	protected static String getExternalStorageState() {
-		return Environment.MEDIA_MOUNTED;
+		return state;
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -37,12 +38,14 @@ public class MelvotroLogTest {
 		List<String> lines = Files.readAllLines(MelvotroLog.getFile().toPath());
 		assertTrue(new String(Base64.decode(lines.get(lines.size() - 1), Base64.DEFAULT)).endsWith(" 첫 줄"));
 
-		LogViewActivity view = Robolectric.buildActivity(LogViewActivity.class).setup().get();
-		TextView text = (TextView) view.findViewById(R.id.textview);
+		ActivityController<LogViewActivity> view = Robolectric.buildActivity(LogViewActivity.class).setup();
+		TextView text = (TextView) view.get().findViewById(R.id.textview);
 		LoginIdPassTest.waitFor(() -> text.getText().toString().contains("첫 줄"));
 		MelvotroLog.write("나중 줄");
 		LoginIdPassTest.waitFor(() -> text.getText().toString().contains("나중 줄"));
-		view.onTerminate();
+		// closing the view ends its reader
+		view.pause().stop().destroy();
+		LoginIdPassTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MelvotroLogReadThread));
 	}
 
 	@Test

@@ -95,19 +95,21 @@ public class CertCenterView extends MelvotroActivity {
 
                 }else {
 
-                    if(userIdCheckBox.isChecked()){
-                        properties.put("userid", userId);
-                    }else {
-                        properties.put("userid", "");
-                    }
+                    if(properties != null) {    // SD카드가 없으면 저장하지 않는다
+                        if(userIdCheckBox.isChecked()){
+                            properties.put("userid", userId);
+                        }else {
+                            properties.put("userid", "");
+                        }
 
-                    if(userPassCheckBox.isChecked()) {
-                        properties.put("userpass", userpassEnc);
-                    }else {
-                        properties.put("userpass", "");
-                    }
+                        if(userPassCheckBox.isChecked()) {
+                            properties.put("userpass", userpassEnc);
+                        }else {
+                            properties.put("userpass", "");
+                        }
 
-                    MelvotroUtil.writeMelvotroProperties(properties);
+                        MelvotroUtil.writeMelvotroProperties(properties);
+                    }
                     Activity activity = getParent();
 
                     if(activity instanceof LoginCertActivity) {

@@ -202,12 +202,16 @@ public class CertListView extends MelvotroActivity {
 						pk = pkcs8.getPrivateKey();
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+						showAlertDialog("인증서가 유효하지 않습니다. \n"+e1.getMessage());
+						break;
 					} catch ( GeneralSecurityException e) {
 						e.printStackTrace();
 						showAlertDialog("패스워드가 맞지 않습니다.\n다시 시도해 주십시오.");
 						break;
 					}catch (IOException e) {
 						e.printStackTrace();
+						showAlertDialog("인증서가 유효하지 않습니다. \n"+e.getMessage());
+						break;
 					}
 
 					System.out.println("------------------ Select Private Key ---------------\n"+pk.getAlgorithm());
@@ -247,6 +251,8 @@ public class CertListView extends MelvotroActivity {
 					} catch (SignatureException e1) {
 
 						e1.printStackTrace();
+						showAlertDialog("전자서명 검증 실패");
+						break;
 					}
 
 					BASE64Encoder base64en = new BASE64Encoder();
@@ -309,7 +315,7 @@ public class CertListView extends MelvotroActivity {
 
 					File file = new File(melvotroCertPath);
 					String[] list = file.list(new FilenameFilter() { public boolean accept(File dir, String name) {
-						return name.startsWith(deleteFileName);
+						return name.startsWith(deleteFileName + ".");
 					}});
 
 					if(list != null) {

@@ -65,16 +65,19 @@ public class CertLoginView extends MelvotroActivity {
     			userId = userIdEdit.getText().toString();
     			
     			CheckBox userIdCheckBox = (CheckBox) findViewById(R.id.userid_check);
-				if(userIdCheckBox.isChecked())
+				if(p != null)	// SD카드가 없으면 저장하지 않는다
 				{
-    				p.put("userid", userId);
+					if(userIdCheckBox.isChecked())
+					{
+	    				p.put("userid", userId);
+					}
+					else
+					{
+						p.put("userid", "");
+						p.put("userpass", "");
+					}
+					MelvotroUtil.writeMelvotroProperties(p);
 				}
-				else
-				{
-					p.put("userid", "");
-					p.put("userpass", "");
-				}
-				MelvotroUtil.writeMelvotroProperties(p);
 				
     			if(userId != null)
     			{

@@ -98,23 +98,26 @@ public class IdPassLoginView extends MelvotroActivity {
 					break;
 				}
 				
-				if(userIdCheckBox.isChecked())
+				if(p != null)	// SD카드가 없으면 저장하지 않는다
 				{
-    				p.put("userid", userId);
+					if(userIdCheckBox.isChecked())
+					{
+	    				p.put("userid", userId);
+					}
+					else
+					{
+						p.put("userid", "");
+					}
+					if(userPassCheckBox.isChecked())
+					{
+						p.put("userpass", userpassEnc);
+					}
+					else
+					{
+						p.put("userpass", "");
+					}
+					MelvotroUtil.writeMelvotroProperties(p);
 				}
-				else
-				{
-					p.put("userid", "");
-				}
-				if(userPassCheckBox.isChecked())
-				{
-					p.put("userpass", userpassEnc);
-				}
-				else
-				{
-					p.put("userpass", "");
-				}
-				MelvotroUtil.writeMelvotroProperties(p);
 				
     			if(userId != null && userPass != null)
     			{

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -33,7 +34,8 @@ public class DstInfoThread extends Thread {
 		PrintWriter pw = null;
 
 		try {
-			server = new ServerSocket(8008);
+			// Bound to loopback, so only apps on this device can set the destination.
+			server = new ServerSocket(8008, 50, InetAddress.getByName("127.0.0.1"));
 			System.out.println("목적지 정보를 위한 접속을 기다립니다. : " + server);
 
 			while (true) {
@@ -51,7 +53,7 @@ public class DstInfoThread extends Thread {
 						String[] resultStr = line.split("\\:");
 						
 
-						if (resultStr[0] != null && !resultStr[0].equalsIgnoreCase("")
+						if (resultStr.length > 1 && resultStr[0] != null && !resultStr[0].equalsIgnoreCase("")
 								&& resultStr[1] != null && !resultStr[1].equalsIgnoreCase("")
 								&& resultStr[0].indexOf('|') < 0 && resultStr[1].indexOf('|') < 0) {
 							StringBuffer tempBuf = new StringBuffer();
@@ -81,6 +83,7 @@ public class DstInfoThread extends Thread {
 						}
 
 					}
+					sock.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -120,6 +123,14 @@ public class DstInfoThread extends Thread {
 					e.printStackTrace();
 				}
 
+			}
+
+			if (server != null) {
+				try {
+					server.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -15,7 +15,7 @@ public class FtpProxyThread extends Thread{
 	ServerSocketChannel ssc;
 	ServerSocket ssocket;
 	int passivePort = 20;
-	boolean stopBol = false;
+	volatile boolean stopBol = false;
 	String userId;
 	DstInfoBean dib;
 	
@@ -33,6 +33,12 @@ public class FtpProxyThread extends Thread{
 	
 	public void stopFtpProxyThread(boolean bol) {
 		stopBol = bol;
+		// Closing the listener ends a waiting accept(), so the passive port is let go at once.
+		try {
+			if (bol && ssocket != null) ssocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void setMelvotroConnActivity(MelvotroConnActivity tca){
@@ -46,7 +52,7 @@ public class FtpProxyThread extends Thread{
 		try {
 			
 			
-			ServerSocket server = new ServerSocket(passivePort);		
+			ServerSocket server = ssocket = new ServerSocket(passivePort);		
 			System.out.println("################# Passive Port(" + passivePort + ") 접속을 기다립니다. : "+server);
 			MelvotroLog.write("----- Wait for a connection Passive Port (FtpProxyThread) : (" + passivePort + ") -----");
 			int index = 0;

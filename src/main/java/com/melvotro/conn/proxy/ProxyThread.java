@@ -18,7 +18,7 @@ public class ProxyThread extends Thread
 	MelvotroConnActivity tca = null;
     ServerSocketChannel ssc;
 	ServerSocket ssocket;
-    boolean stopBol = false;
+    volatile boolean stopBol = false;
     
     String userId;
 	DstInfoBean dib;
@@ -39,7 +39,7 @@ public class ProxyThread extends Thread
 	}
 	
 	/**
-	 * Only a flag. The loop checks it at most about once a second, and stopBol is not volatile.
+	 * Only a flag. The loop checks it at most about once a second.
 	 */
 	public void stopProxyThread(boolean bol)
 	{
