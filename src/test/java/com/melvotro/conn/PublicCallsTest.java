@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -84,46 +83,37 @@ public class PublicCallsTest {
 		s.close();
 	}
 
-	@Test
-	public void userResultConnPostsAndReturnsWhenTheReplyEnds() throws Exception {
-		GatewayHost.start();
-		MelvotroSSLSocket web = new MelvotroSSLSocket(RuntimeEnvironment.getApplication(), "127.0.0.1", 443, "web");
-		assertNotNull(new ConnectWeb(web.getSSLSocket(), "127.0.0.1").getUserResultConn("contype=TP&err=1"));
-	}
-
-	/** The platform's own SSL socket to the gateway, as MelvotroSSLSocket connects it before wrapping it. */
-	static SSLSocket platform(int port, String type) throws Exception {
-		Method connect = MelvotroSSLSocket.class.getDeclaredMethod("connect");
-		connect.setAccessible(true);
-		return (SSLSocket) connect.invoke(new MelvotroSSLSocket(RuntimeEnvironment.getApplication(), H, port, type));
+	/** A connection to the gateway's service on this port, as the app opens it. */
+	static SSLSocket socket(int port, String type) {
+		return new MelvotroSSLSocket(RuntimeEnvironment.getApplication(), H, port, type).getSSLSocket();
 	}
 
 	@Test
-	public void eachCallReadsItsReplyOnThePlatformSocketToo() throws Exception {
+	public void eachCallReadsItsReplyAndConnectRelaysOnTheSameSocket() throws Exception {
 		GatewayHost.start();
-		assertEquals("101", new ConnectWeb(platform(443, "web"), H).getFirstConn().getMversion());
-		String keysid = new ConnectWeb(platform(443, "web"), H).getSecondConn().getKeysid();
-		ThirdConnBean login = new ConnectWeb(platform(443, "web"), H).getThirdConn("cplogin.jsp",
+		assertEquals("101", new ConnectWeb(socket(443, "web"), H).getFirstConn().getMversion());
+		String keysid = new ConnectWeb(socket(443, "web"), H).getSecondConn().getKeysid();
+		ThirdConnBean login = new ConnectWeb(socket(443, "web"), H).getThirdConn("cplogin.jsp",
 				"contype=TP&keysid=" + keysid + "&userid=user1&passwd=pass1&pcid=&loginselect=0&cert=&vid=");
 		int policy = Integer.parseInt(login.getPort());
-		assertEquals("user1", new ConnectPolicy(platform(policy, "policy"), H, policy).getPolicy(login.getImsisid()).getUserId());
-		assertEquals("0|", new ConnectPolicy(platform(policy, "policy"), H, policy).putSystemInfo("user1", "|cpu|"));
-		assertEquals("0", new ConnectProxy(platform(8000, "proxy")).getProxyLogin("user1", login.getImsisid()).getErr());
-		assertEquals("0\n", new ConnectProxy(platform(8000, "proxy")).getProxyData("login|user1|0|" + login.getImsisid()));
-		SSLSocket relay = platform(8000, "proxy");
+		assertEquals("user1", new ConnectPolicy(socket(policy, "policy"), H, policy).getPolicy(login.getImsisid()).getUserId());
+		assertEquals("0|", new ConnectPolicy(socket(policy, "policy"), H, policy).putSystemInfo("user1", "|cpu|"));
+		assertEquals("0", new ConnectProxy(socket(8000, "proxy")).getProxyLogin("user1", login.getImsisid()).getErr());
+		assertEquals("0\n", new ConnectProxy(socket(8000, "proxy")).getProxyData("login|user1|0|" + login.getImsisid()));
+		SSLSocket relay = socket(8000, "proxy");
 		assertEquals("0", new ConnectProxy(relay).getProxyData("connect|user1|127.0.0.1|" + ProxyTest.echoServer() + "|0|" + login.getImsisid()));
 		relay.getOutputStream().write("echo".getBytes());
 		assertEquals("echo", new String(relay.getInputStream().readNBytes(4)));
 		relay.close();
-		assertNotNull(new ConnectWeb(platform(443, "web"), H).getUserResultConn("contype=TP&err=1"));
+		assertNotNull(new ConnectWeb(socket(443, "web"), H).getUserResultConn("contype=TP&err=1"));
 
 		String centre = "certuserid=user1&certpwd=pass1&contype=TP&retype=CL&keysid=" + keysid;
-		assertEquals("0", new ConnectWeb(platform(443, "web"), H).getCertCenterConn("cpcertlogincheck.jsp", centre).getState());
-		ThirdConnBean issued = new ConnectWeb(platform(443, "web"), H).getCertCreateConn("cpcertlogincheck.jsp",
+		assertEquals("0", new ConnectWeb(socket(443, "web"), H).getCertCenterConn("cpcertlogincheck.jsp", centre).getState());
+		ThirdConnBean issued = new ConnectWeb(socket(443, "web"), H).getCertCreateConn("cpcertlogincheck.jsp",
 				centre.replace("&retype=CL&", "&retype=CI&") + "&userpw=certpw");
 		String certs = MelvotroUtil.makeMelvotroDir("/Certs");
-		new ConnectPolicy(platform(policy, "policy"), H, policy).getCert(issued.getImsisid(), issued.getUidsid(), certs);
+		new ConnectPolicy(socket(policy, "policy"), H, policy).getCert(issued.getImsisid(), issued.getUidsid(), certs);
 		assertTrue(new File(certs + issued.getUidsid() + ".key").length() > 0);
-		assertEquals("0", new ConnectProxy(platform(8000, "proxy")).getProxyLogout("user1").getErr());
+		assertEquals("0", new ConnectProxy(socket(8000, "proxy")).getProxyLogout("user1").getErr());
 	}
 }
