@@ -129,8 +129,8 @@ public class LoginCertActivity extends ActivityGroup {
 		System.out.println("7");
 
 		switch (requestCode) {
-		case 11:
-			if(resultCode == -1){
+		case CertLoginView.CERTLIST:
+			if(resultCode == RESULT_OK){
 				System.out.println("LoginCertActivity Come Back !!!");
 				String userid = data.getStringExtra("userid");
 				String base64Cert = data.getStringExtra("base64Cert");

@@ -118,8 +118,8 @@ public class LoginIdPassAndCertActivity extends ActivityGroup {
 		System.out.println("7");
 
 		switch (requestCode) {
-		case 11:
-			if(resultCode == -1){
+		case IdPassLoginView.CERTLIST:
+			if(resultCode == RESULT_OK){
 				System.out.println("LoginIdPassAndCertActivity Come Back !!!");
 				String userid = data.getStringExtra("userid");
 				String userpass = data.getStringExtra("userpass");

@@ -354,7 +354,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 				System.out.println("loginFlag : " + loginFlag);
 				
 				switch (loginFlag) {
-					case 0 : {
+					case LOGINIDPASS : {
 						MelvotroLog.write("N : ID_PASS");
 						
 						System.out.println("ID PASS");
@@ -364,7 +364,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 			            	
 						break;
 	        		}
-	            	case 1 : {
+	            	case LOGINCERT : {
 	            		MelvotroLog.write("N : CERT");
 						
 	            		System.out.println("CERT");
@@ -377,7 +377,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 	            
 	                    break;
 	            	}
-	            	case 2 : {
+	            	case LOGINIDPASSORCERT : {
 	            		MelvotroLog.write("N : ID_PASS OR CERT");
 						
 	            		System.out.println("ID_PASS OR CERT");
@@ -389,7 +389,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		            
 	            		break;
 	            	}
-	            	case 3 : {		
+	            	case LOGINIDPASSANDCERT : {		
 	            		MelvotroLog.write("N : ID_PASS AND CERT");
 						
 	            		System.out.println("ID_PASS AND CERT");
