@@ -118,7 +118,7 @@ public class ConnSuccessActivity extends MelvotroActivity {
 			ftpHm.clear();
 			genHm.clear();
 			for (int i = 0; i < appsList.size(); i++) {
-				ResolveInfo info = (ResolveInfo) appsList.get(i);
+				ResolveInfo info = appsList.get(i);
 				ActivityInfo activityInfo = info.activityInfo;
 				String appName = info.loadLabel(packageManager).toString();
 

@@ -27,7 +27,7 @@ public class LoginIdPassActivity extends MelvotroActivity{
 		p = MelvotroUtil.raadMelvotroProperties();
 		if(p != null){
 			String userid  = p.getProperty("userid");
-			EditText userIdEdit = (EditText) findViewById(R.id.userid);;
+			EditText userIdEdit = (EditText) findViewById(R.id.userid);
 			CheckBox userIdCheckBox = (CheckBox)findViewById(R.id.userid_check);
 			if(userid !=null && !userid.equalsIgnoreCase("") && userid.length() > 0){
 				userIdCheckBox.setChecked(true);
@@ -42,7 +42,7 @@ public class LoginIdPassActivity extends MelvotroActivity{
 			byte[] userPassByte = base64Dec.decodeBuffer(userpassStr);
 			String userpass = new String(userPassByte);
 
-			EditText userPassEdit = (EditText) findViewById(R.id.userpass);;
+			EditText userPassEdit = (EditText) findViewById(R.id.userpass);
 			CheckBox userPassCheckBox = (CheckBox)findViewById(R.id.userpass_check);
 			if(userpass != null && !userpass.equalsIgnoreCase("")&& userpass.length() > 0){
 				userPassCheckBox.setChecked(true);

@@ -1283,8 +1283,6 @@ public class MelvotroConnActivity extends ActivityGroup {
 		
 		File apkFile = new File(mSdPath + "/download/MelvoTro.apk");
 		
-		Uri uri = Uri.fromFile(apkFile);
-		
 		Intent webLinkIntent=new Intent(Intent.ACTION_VIEW);
 		
 		webLinkIntent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");

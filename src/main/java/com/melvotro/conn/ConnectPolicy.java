@@ -93,7 +93,7 @@ public class ConnectPolicy {
 						blnServerList = false;
 						
 						// The array holds the names in the order received.
-						String[] serverNames = (String[]) v.toArray(new String[v.size()]);
+						String[] serverNames = v.toArray(new String[v.size()]);
 						
 						policy.setServerList(serverNames);
 					} else if (line.indexOf("MELVOTRO START") >= 0) {
@@ -189,20 +189,9 @@ public class ConnectPolicy {
 	public void getCert(String imsisid, String certFileName, String melvotroCertPath) {
 		// The path is plain concatenation, so melvotroCertPath must end with a separator. For example
 		// "/certs/" and "a" give "/certs/a.crt".
-		String certFileCrt = new StringBuilder(String.valueOf(melvotroCertPath))
-		.append(certFileName)
-		.append(".crt")
-		.toString();
-
-		String certFileDer = new StringBuilder(String.valueOf(melvotroCertPath))
-		.append(certFileName)
-		.append(".der")
-		.toString();
-
-		String certFileKey = new StringBuilder(String.valueOf(melvotroCertPath))
-		.append(certFileName)
-		.append(".key")
-		.toString();
+		String certFileCrt = melvotroCertPath + certFileName + ".crt";
+		String certFileDer = melvotroCertPath + certFileName + ".der";
+		String certFileKey = melvotroCertPath + certFileName + ".key";
 		
 		{
 			PrintWriter out = null;

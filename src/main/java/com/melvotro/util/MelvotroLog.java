@@ -41,8 +41,6 @@ public class MelvotroLog {
 	 * 						작성한 MelvotroLog의 초기화(log 파일 최대 갯수 초기화도 처리한다)
 	 */
 	public static synchronized void initialize(Context context) {
-		File tmpFile;
-		
 		charset = Charset.forName("EUC-KR");
 		decoder = charset.newDecoder();
 		
@@ -58,8 +56,7 @@ public class MelvotroLog {
 		if( logFolderPath == null ) {
 			return;		// SD카드가 없으면 로그 폴더도 없다
 		}
-		tmpFile = new File(logFolderPath);
-		File[] files = tmpFile.listFiles(); 
+		File[] files = new File(logFolderPath).listFiles(); 
 		Arrays.sort(files, new ModifiedDate());
 		
 		int nSize = files.length;
@@ -85,10 +82,9 @@ public class MelvotroLog {
 		if(strMessage == null || strMessage.length() == 0) {
 			return;
 		}
-		String messageString = strMessage;
-		messageString = 
+		String messageString = 
 				new BASE64Encoder().encode((
-						currentFormater.format(Calendar.getInstance().getTime()) + " " + messageString).getBytes());
+						currentFormater.format(Calendar.getInstance().getTime()) + " " + strMessage).getBytes());
 		
 		PrintWriter writer = null;
 		

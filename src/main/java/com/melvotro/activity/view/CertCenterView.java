@@ -32,7 +32,7 @@ public class CertCenterView extends MelvotroActivity {
 
         if(properties != null) {
 
-            String userid = (String)properties.getProperty("userid");
+            String userid = properties.getProperty("userid");
 
             EditText userIdEdit = (EditText)findViewById(R.id.userid);
             CheckBox userIdCheckBox = (CheckBox)findViewById(R.id.userid_check);
@@ -46,7 +46,7 @@ public class CertCenterView extends MelvotroActivity {
                 userIdEdit.setText("");
             }
 
-            String userpassStr = (String)properties.getProperty("userpass");
+            String userpassStr = properties.getProperty("userpass");
 
             BASE64Decoder base64Dec = new BASE64Decoder();
             byte[] userPassByte = base64Dec.decodeBuffer(userpassStr);

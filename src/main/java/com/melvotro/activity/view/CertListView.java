@@ -59,7 +59,7 @@ public class CertListView extends MelvotroActivity {
 		if(properties != null) {
 
 
-			String userpassStr = (String)properties.getProperty("certpass");
+			String userpassStr = properties.getProperty("certpass");
 
 			BASE64Decoder base64Dec = new BASE64Decoder();
 			byte[] userPassByte = base64Dec.decodeBuffer(userpassStr);

@@ -52,14 +52,14 @@ public class FtpProxyThread extends Thread{
 		try {
 			
 			
-			ServerSocket server = ssocket = new ServerSocket(passivePort);		
-			System.out.println("################# Passive Port(" + passivePort + ") 접속을 기다립니다. : "+server);
+			ssocket = new ServerSocket(passivePort);		
+			System.out.println("################# Passive Port(" + passivePort + ") 접속을 기다립니다. : "+ssocket);
 			MelvotroLog.write("----- Wait for a connection Passive Port (FtpProxyThread) : (" + passivePort + ") -----");
 			int index = 0;
 			
 			while(true){				
 				
-				Socket sock = server.accept();
+				Socket sock = ssocket.accept();
 				index++;
 				
 				FtpChildThread childThread = new FtpChildThread(sock, tca,index, passivePort, userId, dib, tca.getImsisid(), this);
