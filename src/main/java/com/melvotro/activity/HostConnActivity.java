@@ -19,7 +19,7 @@ public class HostConnActivity extends MelvotroActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.truinconn); 
-        p = MelvotroUtil.raadMelvotroProperties();
+        p = MelvotroUtil.readMelvotroProperties();
         if(p != null){
 	        String host = p.getProperty("host");
 	        EditText  hostEdit = (EditText) findViewById(R.id.hostedit);

@@ -88,12 +88,12 @@ public class LoginCertActivity extends ActivityGroup {
 		}
 	}
 
-	public void pusCertData(String userid,String base64Cert){
-		System.out.println("LoginCertActivity pusCertData !!!");
+	public void pushCertData(String userid,String base64Cert){
+		System.out.println("LoginCertActivity pushCertData !!!");
 		System.out.println("LoginCertActivity :: userid : "+userid);
 		System.out.println("LoginCertActivity :: base64Cert : "+base64Cert);
 		LoginIdPassOrCertActivity lca = (LoginIdPassOrCertActivity)this.getParent();
-		System.out.println("LoginCertActivity pusCertData lca : "+lca);
+		System.out.println("LoginCertActivity pushCertData lca : "+lca);
 		if(lca != null){
 			lca.pushCertData(userid,base64Cert);
 		}else{
@@ -106,14 +106,14 @@ public class LoginCertActivity extends ActivityGroup {
 		finish();
 	}
 	
-	public void pusCertCenterhData(String userid,String passwd){
-		System.out.println("LoginCertActivity pusCertCenterhData !!!");
+	public void pushCertCenterData(String userid,String passwd){
+		System.out.println("LoginCertActivity pushCertCenterData !!!");
 		System.out.println("LoginCertActivity :: userid : "+userid);
 		System.out.println("LoginCertActivity :: passwd : ****");
 		LoginIdPassOrCertActivity lca = (LoginIdPassOrCertActivity)this.getParent();
-		System.out.println("LoginCertActivity pusCertCenterhData lca : "+lca);
+		System.out.println("LoginCertActivity pushCertCenterData lca : "+lca);
 		if(lca != null){
-			lca.pusCertCenterhData(userid,passwd);
+			lca.pushCertCenterData(userid,passwd);
 		}else{
 			Intent it = new Intent();
 			it.putExtra("type", "certcenter");
@@ -135,7 +135,7 @@ public class LoginCertActivity extends ActivityGroup {
 				String userid = data.getStringExtra("userid");
 				String base64Cert = data.getStringExtra("base64Cert");
 				if(userid !=null && base64Cert !=null){
-					pusCertData(userid,base64Cert);
+					pushCertData(userid,base64Cert);
 				}
 			}
 			break;

@@ -24,7 +24,7 @@ public class LoginIdPassActivity extends MelvotroActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loginidpass); 
-		p = MelvotroUtil.raadMelvotroProperties();
+		p = MelvotroUtil.readMelvotroProperties();
 		if(p != null){
 			String userid  = p.getProperty("userid");
 			EditText userIdEdit = (EditText) findViewById(R.id.userid);

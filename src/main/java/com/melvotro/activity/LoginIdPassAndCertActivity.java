@@ -101,8 +101,8 @@ public class LoginIdPassAndCertActivity extends ActivityGroup {
 		finish();
 	}
 
-	public void pusCertCenterhData(String userid,String passwd){
-		System.out.println("LoginIdPassAndCertActivity pusCertCenterhData !!!");
+	public void pushCertCenterData(String userid,String passwd){
+		System.out.println("LoginIdPassAndCertActivity pushCertCenterData !!!");
 		System.out.println("LoginIdPassAndCertActivity :: userid : "+userid);
 		System.out.println("LoginIdPassAndCertActivity :: passwd : ****");
 			Intent it = new Intent();

@@ -16,8 +16,8 @@ public class LoginIdPassOrCertActivity extends  ActivityGroup {
 	private LocalActivityManager LAM;
 	RadioButton idPassBtn;
 	RadioButton certBtn;
-	View LoginIdPassView;
-	View LoginCertView;
+	View loginIdPassView;
+	View loginCertView;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,22 +43,22 @@ public class LoginIdPassOrCertActivity extends  ActivityGroup {
 		
         Intent intent = new Intent();
         intent.setClass(this, LoginIdPassActivity.class);
-        LoginIdPassView = LAM.startActivity("LoginIdPassActivity", intent).getDecorView();
-        LoginIdPassView.setVisibility(View.VISIBLE);
+        loginIdPassView = LAM.startActivity("LoginIdPassActivity", intent).getDecorView();
+        loginIdPassView.setVisibility(View.VISIBLE);
         intent.setClass(this, LoginCertActivity.class);
-        LoginCertView = LAM.startActivity("LoginCertActivity", intent).getDecorView();
-		LoginCertView.setVisibility(View.INVISIBLE);
+        loginCertView = LAM.startActivity("LoginCertActivity", intent).getDecorView();
+		loginCertView.setVisibility(View.INVISIBLE);
 
 		
-		frame.addView(LoginIdPassView);
-		frame.addView(LoginCertView);
+		frame.addView(loginIdPassView);
+		frame.addView(loginCertView);
 		
         String sel = getIntent().getStringExtra("type");		
         System.out.println("sel : " + sel);
 		if ( sel != null && sel.equals("cert") ) {
 			certBtn.setChecked(true);
-		    LoginIdPassView.setVisibility(View.INVISIBLE);
-			LoginCertView.setVisibility(View.VISIBLE);
+		    loginIdPassView.setVisibility(View.INVISIBLE);
+			loginCertView.setVisibility(View.VISIBLE);
 		}
 		
     }
@@ -68,15 +68,15 @@ public class LoginIdPassOrCertActivity extends  ActivityGroup {
 		case R.id.btn1://id, password
 
 			System.out.println("ID_PASS");
-			LoginCertView.setVisibility(View.INVISIBLE);
-			LoginIdPassView.setVisibility(View.VISIBLE);
+			loginCertView.setVisibility(View.INVISIBLE);
+			loginIdPassView.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn2://인증서
 
 
 			System.out.println("CERT");
-			LoginIdPassView.setVisibility(View.INVISIBLE);
-			LoginCertView.setVisibility(View.VISIBLE);
+			loginIdPassView.setVisibility(View.INVISIBLE);
+			loginCertView.setVisibility(View.VISIBLE);
 
 			break;
 		}
@@ -111,8 +111,8 @@ public class LoginIdPassOrCertActivity extends  ActivityGroup {
 	
 	
 	// 인증기관 로그인 정보를 결과로 넘기고 종료
-	public void pusCertCenterhData( String userId, String passwd ) {
-		System.out.println("LoginIdPassAndCertActivity pusCertCenterhData !!!" );
+	public void pushCertCenterData( String userId, String passwd ) {
+		System.out.println("LoginIdPassAndCertActivity pushCertCenterData !!!" );
 		System.out.println("LoginIdPassAndCertActivity :: userid : " + userId);
 		System.out.println("LoginIdPassAndCertActivity :: passwd : ****");
 		Intent intent = new Intent();

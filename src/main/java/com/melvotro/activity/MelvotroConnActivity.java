@@ -144,7 +144,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 			case R.id.connect: {
 				System.out.println("connect");
 				
-				connetMelvotro();
+				connectMelvotro();
 				
 				break;
 			}
@@ -155,7 +155,7 @@ public class MelvotroConnActivity extends ActivityGroup {
 		this.host = host;
 	}
 	
-	public void connetMelvotro() {
+	public void connectMelvotro() {
 		MelvotroLog.write("----- Connecting Start -----");
 		
 		boolean bol = true;
@@ -417,9 +417,9 @@ public class MelvotroConnActivity extends ActivityGroup {
 			MelvotroLog.write("----- Connecting End -----");
 		}
 		catch(Exception e) {
-			MelvotroLog.write("E : connetMelvotro() Exception : " + e);
+			MelvotroLog.write("E : connectMelvotro() Exception : " + e);
 			
-			System.out.println("connetMelvotro() Exception !!!");
+			System.out.println("connectMelvotro() Exception !!!");
 			
 			e.printStackTrace();
 		}

@@ -253,7 +253,7 @@ public class ConnectPolicy {
 				if (cert_crt != null) {
 					BASE64Decoder decoder = new BASE64Decoder();
 					byte[] bytes = decoder.decodeBuffer(cert_crt); 
-					createBinarryFile(bytes, certFileDer);
+					createBinaryFile(bytes, certFileDer);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -310,7 +310,7 @@ public class ConnectPolicy {
     /**
      * Overwrites any existing file with the raw bytes.
      */
-    private void createBinarryFile(byte[] bytes, String file) {
+    private void createBinaryFile(byte[] bytes, String file) {
 
         FileOutputStream fos = null;
         try {

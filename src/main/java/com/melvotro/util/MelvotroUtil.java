@@ -260,7 +260,7 @@ public class MelvotroUtil {
 	 * @description
 	 * 						melvotro.properties를 읽기위한 함수 (없으면 빈 값으로 생성)
 	 */
-	public static Properties raadMelvotroProperties() {
+	public static Properties readMelvotroProperties() {
 		Properties props = null;
 		
 		String sdPath = getSdCardPath();
@@ -509,11 +509,11 @@ public class MelvotroUtil {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String firstLine = reader.readLine(); //첫라인 읽기:MemTotal: 6909784 kB
             String[] str = firstLine.split(":");
-            float memory1 = Float.parseFloat((str[1].split("kB")[0]).trim())/1024;
+            float memoryMb = Float.parseFloat((str[1].split("kB")[0]).trim())/1024;
             
             DecimalFormat fin = new DecimalFormat("#.##");
 
-            memory = fin.format(memory1);
+            memory = fin.format(memoryMb);
         
         }catch (Exception e) {
             e.printStackTrace();

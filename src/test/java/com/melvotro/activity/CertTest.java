@@ -150,8 +150,8 @@ public class CertTest {
 		assertEquals("cert", shadow(login).getResultIntent().getStringExtra("type"));
 		deliver(group, loginRequest, login);
 		waitFor(() -> connected(group) != null);
-		assertEquals("user1", MelvotroUtil.raadMelvotroProperties().getProperty("userid"));
-		assertEquals("Q0xvdmVyLTY=", MelvotroUtil.raadMelvotroProperties().getProperty("certpass"));
+		assertEquals("user1", MelvotroUtil.readMelvotroProperties().getProperty("userid"));
+		assertEquals("Q0xvdmVyLTY=", MelvotroUtil.readMelvotroProperties().getProperty("certpass"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class HostConnActivityTest {
 		((CheckBox) host.findViewById(R.id.savehost)).setChecked(true);
 		host.findViewById(R.id.connect).performClick();
 		assertEquals("127.0.0.1", group.host);
-		assertEquals("127.0.0.1", MelvotroUtil.raadMelvotroProperties().getProperty("host"));
+		assertEquals("127.0.0.1", MelvotroUtil.readMelvotroProperties().getProperty("host"));
 
 		HostConnActivity next = hostScreen(launch());
 		assertEquals("127.0.0.1", ((EditText) next.findViewById(R.id.hostedit)).getText().toString());
@@ -49,7 +49,7 @@ public class HostConnActivityTest {
 
 		((CheckBox) next.findViewById(R.id.savehost)).setChecked(false);
 		next.findViewById(R.id.connect).performClick();
-		assertEquals("", MelvotroUtil.raadMelvotroProperties().getProperty("host"));
+		assertEquals("", MelvotroUtil.readMelvotroProperties().getProperty("host"));
 		assertEquals("", ((EditText) hostScreen(launch()).findViewById(R.id.hostedit)).getText().toString());
 	}
 

@@ -153,7 +153,7 @@ public class LoginIdPassTest {
 		fill(screen, "user1", true, "pass1", true);
 		String console = printed(() -> {
 			screen.findViewById(R.id.connect).performClick();
-			MelvotroUtil.raadMelvotroProperties();
+			MelvotroUtil.readMelvotroProperties();
 		});
 		assertFalse(console, console.contains("cGFzczE="));
 		assertEquals(Activity.RESULT_OK, shadow(screen).getResultCode());

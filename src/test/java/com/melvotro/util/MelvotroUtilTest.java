@@ -37,12 +37,12 @@ public class MelvotroUtilTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "SECUREWORKS/Certs") + "/", certs);
 		assertTrue(new File(certs).isDirectory());
 
-		Properties p = MelvotroUtil.raadMelvotroProperties();
+		Properties p = MelvotroUtil.readMelvotroProperties();
 		assertEquals("", p.getProperty("host"));
 		assertEquals("", p.getProperty("certpass"));
 		p.put("host", "vpn.example");
 		MelvotroUtil.writeMelvotroProperties(p);
-		assertEquals("vpn.example", MelvotroUtil.raadMelvotroProperties().getProperty("host"));
+		assertEquals("vpn.example", MelvotroUtil.readMelvotroProperties().getProperty("host"));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class CertCenterView extends MelvotroActivity {
 
         setContentView(R.layout.loginidpass);
 
-        properties = MelvotroUtil.raadMelvotroProperties();
+        properties = MelvotroUtil.readMelvotroProperties();
 
         if(properties != null) {
 
@@ -115,11 +115,11 @@ public class CertCenterView extends MelvotroActivity {
                     if(activity instanceof LoginCertActivity) {
                         System.out.println("Activity is LoginCertActivity !!!");
                         LoginCertActivity lca = (LoginCertActivity)activity;
-                        lca.pusCertCenterhData(userId,userPass);
+                        lca.pushCertCenterData(userId,userPass);
                     }else if(activity instanceof LoginIdPassAndCertActivity){
                         System.out.println("Activity is LoginIdPassAndCertActivity !!!");
                         LoginIdPassAndCertActivity lca = (LoginIdPassAndCertActivity)activity;
-                        lca.pusCertCenterhData(userId,userPass);
+                        lca.pushCertCenterData(userId,userPass);
                     }
 
                     finish();

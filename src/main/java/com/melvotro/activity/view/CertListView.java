@@ -54,7 +54,7 @@ public class CertListView extends MelvotroActivity {
 
 		setContentView(R.layout.certlist);
 
-		properties = MelvotroUtil.raadMelvotroProperties();
+		properties = MelvotroUtil.readMelvotroProperties();
 
 		if(properties != null) {
 

@@ -28,7 +28,7 @@ public class CertLoginView extends MelvotroActivity {
 		setContentView(R.layout.certlogin);
 		
 		
-		p = MelvotroUtil.raadMelvotroProperties();
+		p = MelvotroUtil.readMelvotroProperties();
 		
 		if(p != null)
 		{

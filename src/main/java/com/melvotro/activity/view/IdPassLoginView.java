@@ -28,7 +28,7 @@ public class IdPassLoginView extends MelvotroActivity {
 		
 		setContentView(R.layout.loginidpass);
 		
-		p = MelvotroUtil.raadMelvotroProperties();
+		p = MelvotroUtil.readMelvotroProperties();
 		
 		if(p != null)
 		{

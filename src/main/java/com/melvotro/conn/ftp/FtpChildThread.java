@@ -17,7 +17,7 @@ public class FtpChildThread extends Thread {
 	private MelvotroConnActivity tca = null;
 	private SSLSocket ts = null;
 	private int index = 0;
-	private String result1 = "";
+	private String result = "";
 	FtpRequestProxy rp;
 	FtpResponseProxy rsp;
 	String userId;
@@ -54,12 +54,12 @@ public class FtpChildThread extends Thread {
 	        	"FTP connect" + "|" + userId + "|" +   dib.getServerIp() + "|" +
 	        	dib.getServerPort() + "|0" + "|" + tca.getImsisid());
 
-		result1 = cp.getProxyData("connect" + "|" + userId + "|"
+		result = cp.getProxyData("connect" + "|" + userId + "|"
 				+ dib.getServerIp() + "|" + passivePort + "|0" + "|" + imsisid);
 
-		System.out.println("FTP result1 : " + result1);
+		System.out.println("FTP result : " + result);
 
-		MelvotroLog.write("N : FTP result : " + result1);
+		MelvotroLog.write("N : FTP result : " + result);
 	}
 
 	public void run() {
@@ -68,7 +68,7 @@ public class FtpChildThread extends Thread {
 
 		try {
 
-			if (result1 != null && result1.startsWith("0")) {
+			if (result != null && result.startsWith("0")) {
 
 				// proxy 스레드 시작..
 				rp = new FtpRequestProxy(sock, ts, index, this);

@@ -22,7 +22,7 @@ public class ChildThread extends Thread
     private Socket sock;
     private SSLSocket ts;
     private int index = 0;
-    private String result1 = "";
+    private String result = "";
     
     String userId;
 	DstInfoBean dib;
@@ -45,9 +45,9 @@ public class ChildThread extends Thread
     	MelvotroLog.write("N : send : connect|" + userId + "|" + dib.getServerIp() + "|" + dib.getServerPort() + "|0|" + tca.getImsisid());
 		// The request is "connect|user|serverIp|serverPort|0|id". A reply starting with "0" means
 		// success, checked in run().
-		result1 = connectProxy.getProxyData("connect|" + userId + "|" + dib.getServerIp() + "|" + dib.getServerPort() + "|0|" + tca.getImsisid());
-		System.out.println("result1 : " + result1);
-		MelvotroLog.write("N : result : " + result1);
+		result = connectProxy.getProxyData("connect|" + userId + "|" + dib.getServerIp() + "|" + dib.getServerPort() + "|0|" + tca.getImsisid());
+		System.out.println("result : " + result);
+		MelvotroLog.write("N : result : " + result);
     }
 
     public void run()
@@ -56,7 +56,7 @@ public class ChildThread extends Thread
         {
         	// A null or non-"0" reply skips the relay and signals the activity handler with
         	// message 0.
-        	if(result1 != null && result1.startsWith("0"))
+        	if(result != null && result.startsWith("0"))
         	{
 	            RequestProxy rp = new RequestProxy(sock, ts, index);
 	    		rp.setMelvotroConnActivity(tca);
