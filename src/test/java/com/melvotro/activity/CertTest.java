@@ -42,7 +42,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-/** Jobs 4 to 7: certificate login, the certificate centre, and the two combined login screens. */
+/** Certificate login, the certificate centre, and the two combined login screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CertTest {
 	static final Class<?>[] SCREENS = { LoginIdPassActivity.class, LoginCertActivity.class,

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 2: Connect, the update check and the access check, against the gateway stand-in. */
+/** Connect, the update check and the access check, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	static MelvotroConnActivity connect(String... gatewaySettings) throws Exception {

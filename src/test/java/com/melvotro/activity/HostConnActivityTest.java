@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the host screen inside the launcher. */
+/** The host screen inside the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HostConnActivityTest {
 	static HostConnActivity hostScreen(MelvotroConnActivity group) {

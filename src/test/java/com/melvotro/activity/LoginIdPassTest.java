@@ -38,7 +38,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 and 11: ID/password login to the connected screen, and disconnect. */
+/** ID/password login to the connected screen, and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginIdPassTest {
 	/** The activity shadow, also for an ActivityGroup (whose host shadow is an activity shadow). */

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 to 10: the connected screen's proxy list, running proxies through the gateway, FTP passive mode. */
+/** The connected screen's proxy list, running proxies through the gateway, FTP passive mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest {
 	MelvotroConnActivity group;

@@ -31,7 +31,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
-/** Job 14: the public calls no screen uses. */
+/** The public calls no screen uses. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
 	static final String H = "127.0.0.1";

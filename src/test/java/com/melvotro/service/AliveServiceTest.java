@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-/** Job 12: the Alive service, run from the intent the app started, as the device would run it. */
+/** The Alive service, run from the intent the app started, as the device would run it. */
 @RunWith(RobolectricTestRunner.class)
 public class AliveServiceTest {
 	static boolean logged(String text) {

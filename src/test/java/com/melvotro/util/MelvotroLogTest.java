@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 13: the Base64 log, its files, and the log view. */
+/** The Base64 log, its files, and the log view. */
 @RunWith(RobolectricTestRunner.class)
 public class MelvotroLogTest {
 	@Test

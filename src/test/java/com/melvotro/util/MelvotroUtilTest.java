@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Properties;
 
-/** Job 14: the rules of MelvotroUtil and MelvotroHash. */
+/** The rules of MelvotroUtil and MelvotroHash. */
 @RunWith(RobolectricTestRunner.class)
 public class MelvotroUtilTest {
 	@Test

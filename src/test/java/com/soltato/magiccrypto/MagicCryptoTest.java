@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.math.BigInteger;
 import java.util.Arrays;
 
-/** Job 15: MagicCrypto over the MagicCryptoJni stand-in (stubs/magiccrypto). */
+/** MagicCrypto over the MagicCryptoJni stand-in (stubs/magiccrypto). */
 public class MagicCryptoTest {
 	MagicCrypto mc = new MagicCrypto();
 	long h;
